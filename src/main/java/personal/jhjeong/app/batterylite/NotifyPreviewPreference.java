@@ -1,0 +1,97 @@
+package personal.jhjeong.app.batterylite;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Color;
+import android.preference.Preference;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+/**
+ * Settings row previewing the battery notification with the estimator's current values.
+ */
+class NotifyPreviewPreference extends Preference {
+	View mView = null;
+	Context mContext;
+	
+	public NotifyPreviewPreference(Context ctx, AttributeSet attrs) {
+		super(ctx, attrs);
+		mContext = ctx;
+	}
+	
+	public NotifyPreviewPreference(Context ctx, AttributeSet attrs, int defStyle) {
+		super(ctx, attrs, defStyle);
+		mContext = ctx;
+	}
+	
+	/**
+	 * Must run after onBindView has stored mView.
+	 */
+	void refresh() {
+		mView.findViewById(R.id.InNotification).setBackgroundResource(R.drawable.tile);
+
+		BatteryStatus.BatteryEstimator est = BatteryStatus.BatteryEstimator.getInstance(mContext);
+		int mTime = est.getTime();
+		int mRemained = est.mScaledLevel;
+		
+		String mT_Remained;
+		Resources res = mContext.getResources();
+		
+		if(est.mPlugged > 0) {
+			// Above 60 minutes an hour range is shown, e.g. mTime 150 gives "2" to "3", with the
+			// hour word chosen for 3.
+			if(mTime > 60) {
+				mT_Remained = res.getString(R.string.notify_c_hour, (mTime/60), (mTime/60+1), 
+						res.getString(BatteryService.getHourString(mTime/60+1)), 
+						BatteryService.getDate(mContext, mTime));
+			} else {
+				mT_Remained = res.getString(R.string.notify_c_minute, mTime, 
+						BatteryService.getDate(mContext, mTime));
+			}
+			
+			// When charging at 100 the estimate is replaced by the full label.
+			if(mRemained == 100)
+				mT_Remained = res.getString(R.string.full_label);
+		} else {
+			if(mTime > 60) {
+				mT_Remained = res.getString(R.string.notify_nc_hour, (mTime/60), (mTime/60+1), 
+						res.getString(BatteryService.getHourString(mTime/60+1)), 
+						BatteryService.getDate(mContext, mTime));
+			} else {
+				mT_Remained = res.getString(R.string.notify_nc_minute, mTime, 
+						BatteryService.getDate(mContext, mTime));
+			}
+		}
+		
+		((ImageView)mView.findViewById(R.id.Battery)).setImageResource(BatteryService.getImage(est.mScaledLevel));
+		((TextView)mView.findViewById(R.id.Left)).setText(String.valueOf(est.mScaledLevel) + "%");
+		((TextView)mView.findViewById(R.id.Left)).setTextColor(Color.TRANSPARENT);
+		// Temperature 0 is treated as no reading. INVISIBLE keeps its space in the layout.
+		if(est.mTemperature == 0)
+			((TextView)mView.findViewById(R.id.Temperature)).setVisibility(View.INVISIBLE);
+		else {
+			((TextView)mView.findViewById(R.id.Temperature)).setVisibility(View.VISIBLE);
+			((TextView)mView.findViewById(R.id.Temperature)).setText(
+					BatteryService.getTemperature(mContext, est.mTemperature));
+		}
+		((TextView)mView.findViewById(R.id.Temperature)).setTextColor(Color.TRANSPARENT);
+		((TextView)mView.findViewById(R.id.EstimationText)).setText(mT_Remained);
+		((TextView)mView.findViewById(R.id.EstimationText)).setTextColor(Color.TRANSPARENT);
+		((ImageView)mView.findViewById(R.id.Background)).setImageResource(
+				BatteryPreferences.BatteryPreferencesHelper.getBGColor(mContext));
+
+		// The burn indicator is never shown in the preview.
+		mView.findViewById(R.id.Burn).setVisibility(View.GONE);
+	}
+	
+	@Override 
+	protected void onBindView(View view) {
+		// Stored before refresh, which reads mView.
+		mView = view;
+		refresh();
+
+		super.onBindView(view);
+	}
+}
