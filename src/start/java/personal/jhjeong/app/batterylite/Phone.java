@@ -1,0 +1,68 @@
+package personal.jhjeong.app.batterylite;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.BatteryManager;
+
+import androidx.startup.InitializationProvider;
+import androidx.work.WorkManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The part of a phone that the app takes for granted and Robolectric does not give: the sticky
+ * battery broadcast, a home launcher, and the manifest's content provider created at process
+ * start (it initialises WorkManager).
+ */
+public class Phone {
+	static final ComponentName HOME = new ComponentName("com.example.home", "com.example.home.Launcher");
+
+	/** Starts the phone with the given battery state; plugged is 0 or a BATTERY_PLUGGED_* value. */
+	public static Context start(int level, int plugged, int temperature) {
+		Context app = RuntimeEnvironment.getApplication();
+		IntentFilter home = new IntentFilter(Intent.ACTION_MAIN);
+		home.addCategory(Intent.CATEGORY_HOME);
+		home.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(HOME);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(HOME, home);
+		try {
+			WorkManager.getInstance(app);
+		} catch (IllegalStateException notYetCreated) {
+			Robolectric.setupContentProvider(InitializationProvider.class,
+					app.getPackageName() + ".androidx-startup");
+		}
+		ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+		memory.availMem = 1536L * 1024 * 1024;
+		memory.totalMem = 4096L * 1024 * 1024;
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+		battery(level, plugged, temperature);
+		return app;
+	}
+
+	/** The battery broadcast, sticky as the system sends it. */
+	public static Intent battery(int level, int plugged, int temperature) {
+		Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED)
+				.putExtra(BatteryManager.EXTRA_LEVEL, level)
+				.putExtra(BatteryManager.EXTRA_SCALE, 100)
+				.putExtra(BatteryManager.EXTRA_PLUGGED, plugged)
+				.putExtra(BatteryManager.EXTRA_TEMPERATURE, temperature)
+				.putExtra(BatteryManager.EXTRA_VOLTAGE, 4123)
+				.putExtra(BatteryManager.EXTRA_TECHNOLOGY, "Li-ion")
+				.putExtra(BatteryManager.EXTRA_STATUS, level == 100 && plugged > 0
+						? BatteryManager.BATTERY_STATUS_FULL
+						: plugged > 0 ? BatteryManager.BATTERY_STATUS_CHARGING : BatteryManager.BATTERY_STATUS_DISCHARGING);
+		RuntimeEnvironment.getApplication().sendStickyBroadcast(battery);
+		return battery;
+	}
+
+	/** The activity that the launcher starts for this app. */
+	public static Intent launcherIntent(Context context) {
+		return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+	}
+}
