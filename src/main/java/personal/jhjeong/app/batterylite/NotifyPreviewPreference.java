@@ -79,8 +79,8 @@ class NotifyPreviewPreference extends Preference {
 		((TextView)mView.findViewById(R.id.Temperature)).setTextColor(Color.TRANSPARENT);
 		((TextView)mView.findViewById(R.id.EstimationText)).setText(mT_Remained);
 		((TextView)mView.findViewById(R.id.EstimationText)).setTextColor(Color.TRANSPARENT);
-		((ImageView)mView.findViewById(R.id.Background)).setImageResource(
-				BatteryPreferences.BatteryPreferencesHelper.getBGColor(mContext));
+		((ImageView)mView.findViewById(R.id.Background)).setImageBitmap(
+				BatteryService.loadBitmap(mContext, BatteryService.BG1x1RES, BatteryService.BG1x1PATH));
 
 		// The burn indicator is never shown in the preview.
 		mView.findViewById(R.id.Burn).setVisibility(View.GONE);
