@@ -525,6 +525,7 @@ public class BatteryNotification {
             .setContentText(subtitle + remaintime)
             .setWhen(System.currentTimeMillis())
             .setContentIntent(BatteryService.updateClickIntent(mContext))
+            .setCustomContentView(notificationViews)
             .setOngoing(true)
             .setSmallIcon(notIcon)
             .setCategory(Notification.CATEGORY_STATUS)

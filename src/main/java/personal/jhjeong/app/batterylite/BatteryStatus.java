@@ -193,13 +193,15 @@ public class BatteryStatus extends BroadcastReceiver {
             }
             extendDue(context);
         }
-        // At 100 percent the logged samples and today's usage are cleared, so history restarts
-        // from a full battery.
+        // At 100 percent the logged samples older than the kept history (50 hours) are pruned
+        // and today's usage scores are cleared.
         if (mScaledLevel == 100) {
+            mSQLite.open();
             mSQLite.deleteBattery();
             mSQLite.deleteCPU();
             mSQLite.deleteScreen();
             mSQLite.deleteWifi();
+            mSQLite.close();
             mTodayUsage.clear();
         }
     }

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.BatteryManager;
+import android.os.Looper;
 
 import androidx.startup.InitializationProvider;
 import androidx.work.WorkManager;
@@ -32,7 +33,9 @@ public class Phone {
 		shadowOf(app.getPackageManager()).addActivityIfNotPresent(HOME);
 		shadowOf(app.getPackageManager()).addIntentFilterForActivity(HOME, home);
 		try {
+			// Robolectric keeps WorkManager from an earlier test in this JVM; a new process runs none of its work.
 			WorkManager.getInstance(app);
+			stopChecker(app);
 		} catch (IllegalStateException notYetCreated) {
 			Robolectric.setupContentProvider(InitializationProvider.class,
 					app.getPackageName() + ".androidx-startup");
@@ -43,6 +46,27 @@ public class Phone {
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
 		battery(level, plugged, temperature);
 		return app;
+	}
+
+	/**
+	 * Ends the checker worker chain. Under Robolectric SystemClock.sleep advances the shared fake
+	 * clock, so a running checker makes that clock jump by minutes: tests that time the app's own
+	 * timers stop the chain first.
+	 */
+	public static void stopChecker(Context context) {
+		WorkManager workManager = WorkManager.getInstance(context);
+		try {
+			for (int i = 0; i < 100; i++) {
+				workManager.cancelAllWork().getResult().get();
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(20);
+				if (BatteryChecker.getActiveWorks(context).isEmpty())
+					return;
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		throw new IllegalStateException("the checker chain did not stop");
 	}
 
 	/** The battery broadcast, sticky as the system sends it. */

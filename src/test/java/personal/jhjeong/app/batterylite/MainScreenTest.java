@@ -116,7 +116,7 @@ public class MainScreenTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.Charging).getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.Burn).getVisibility());
 
-		Checker.stop(app);
+		Phone.stopChecker(app);
 		estimator(app, 60, 0, 0, 0);
 		Phone.battery(60, 0, 250);
 		idle(1);
@@ -129,7 +129,7 @@ public class MainScreenTest {
 	public void chargingBelowFullStepsThroughTheFiveFrames() throws Exception {
 		Context app = Phone.start(50, BatteryManager.BATTERY_PLUGGED_USB, 250);
 		BatteryActivity activity = launch(app);
-		Checker.stop(app);
+		Phone.stopChecker(app);
 		ImageView battery = (ImageView) activity.findViewById(R.id.Battery);
 		int[] frames = {R.drawable.battery0, R.drawable.battery1, R.drawable.battery2, R.drawable.battery75_85,
 				R.drawable.battery95_100};
@@ -145,7 +145,7 @@ public class MainScreenTest {
 	public void cpuAndMemoryGaugesRefreshOnTheirTimer() throws Exception {
 		Context app = Phone.start(50, 0, 250);
 		BatteryActivity activity = launch(app);
-		Checker.stop(app);
+		Phone.stopChecker(app);
 		assertTrue(text(activity, R.id.CPUUsage).matches("\\d+%( \\(\\d+MHz\\)| \\(\\d+\\.\\dGHz\\))?"));
 		int user = Integer.parseInt(text(activity, R.id.CPUUser));
 		int system = Integer.parseInt(text(activity, R.id.CPUSystem));
@@ -277,7 +277,7 @@ public class MainScreenTest {
 		AppWidgetManager widgets = AppWidgetManager.getInstance(app);
 		int id = shadowOf(widgets).createWidget(BatteryWidget.class, R.layout.widget);
 		launch(app);
-		Checker.stop(app);
+		Phone.stopChecker(app);
 		estimator(app, 63, 0, 100, 0);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
