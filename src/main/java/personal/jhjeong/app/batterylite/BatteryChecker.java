@@ -53,6 +53,7 @@ public class BatteryChecker extends Worker {
         try {
             final BatteryStatus mBatteryStatus = new BatteryStatus();
             final BatteryStateReceiver mBatteryReceiver = new BatteryStateReceiver(mContext, null);
+            final ScreenStatus mScreenStatus = new ScreenStatus();
 
             List<WorkInfo> activeWorks = getActiveWorks(mContext);
 
@@ -63,6 +64,7 @@ public class BatteryChecker extends Worker {
             }
 
             mBatteryStatus.registerService(mContext);
+            mScreenStatus.registerService(mContext);
             // isStopped() is checked on every pass, so a cancel or REPLACE ends the loop within
             // one SHORT sleep.
             while ((SystemClock.elapsedRealtime() - now < WORKER_LIFE_TIME) && isStopped() == false) {
@@ -78,6 +80,7 @@ public class BatteryChecker extends Worker {
                 SystemClock.sleep(SHORT);
             }
             mBatteryStatus.unregisterService(mContext);
+            mScreenStatus.unregisterService(mContext);
             Log.i(TAG, "Work is " + ((isStopped()) ? "stopped: " : "done: ") + getId());
         } catch (Exception e) {
             e.printStackTrace();

@@ -10,8 +10,12 @@ import android.content.IntentFilter;
 import android.os.BatteryManager;
 import android.os.Looper;
 
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+
+import java.lang.reflect.Field;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,13 +37,17 @@ public class Phone {
 		shadowOf(app.getPackageManager()).addActivityIfNotPresent(HOME);
 		shadowOf(app.getPackageManager()).addIntentFilterForActivity(HOME, home);
 		try {
-			// Robolectric keeps WorkManager from an earlier test in this JVM; a new process runs none of its work.
+			// Robolectric keeps the process-wide WorkManager of an earlier test in this JVM, bound to
+			// that test's application; a new process has none, so its work is stopped and it is dropped.
 			WorkManager.getInstance(app);
 			stopChecker(app);
+			clear(WorkManagerImpl.class, "sDefaultInstance");
+			WorkManagerImpl.setDelegate(null);
+			clear(AppInitializer.class, "sInstance");
 		} catch (IllegalStateException notYetCreated) {
-			Robolectric.setupContentProvider(InitializationProvider.class,
-					app.getPackageName() + ".androidx-startup");
+			// the first start in this JVM
 		}
+		Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
 		ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
 		memory.availMem = 1536L * 1024 * 1024;
 		memory.totalMem = 4096L * 1024 * 1024;
@@ -67,6 +75,16 @@ public class Phone {
 			throw new IllegalStateException(e);
 		}
 		throw new IllegalStateException("the checker chain did not stop");
+	}
+
+	static void clear(Class<?> type, String staticField) {
+		try {
+			Field field = type.getDeclaredField(staticField);
+			field.setAccessible(true);
+			field.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** The battery broadcast, sticky as the system sends it. */
