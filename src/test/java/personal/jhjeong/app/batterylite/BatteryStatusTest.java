@@ -44,10 +44,14 @@ public class BatteryStatusTest {
 		ShadowSystemClock.advanceBy(time);
 	}
 
-	static int count(Cursor cursor) {
-		int rows = cursor.getCount();
-		cursor.close();
-		return rows;
+	static void assertOneRowInEachTable(Context app) {
+		EventSQLiteAdapter history = new EventSQLiteAdapter(app).open();
+		for (Cursor rows : new Cursor[] {history.queryBattery(), history.queryScreen(), history.queryWifi(),
+				history.queryCPU()}) {
+			assertEquals(1, rows.getCount());
+			rows.close();
+		}
+		history.close();
 	}
 
 	static SharedPreferences battery(Context app) {
@@ -69,12 +73,7 @@ public class BatteryStatusTest {
 		assertEquals(57, battery(app).getInt("mScaledLevel", 0));
 		assertEquals(0, battery(app).getInt("mPlugged", -1));
 		assertEquals(57 * 960 / 60, battery(app).getInt("mTime", 0));
-		EventSQLiteAdapter history = new EventSQLiteAdapter(app).open();
-		assertEquals(1, count(history.queryBattery()));
-		assertEquals(1, count(history.queryScreen()));
-		assertEquals(1, count(history.queryWifi()));
-		assertEquals(1, count(history.queryCPU()));
-		history.close();
+		assertOneRowInEachTable(app);
 	}
 
 	@Test
@@ -89,12 +88,7 @@ public class BatteryStatusTest {
 		db.close();
 		broadcast(app, 100, AC, 250);
 
-		EventSQLiteAdapter history = new EventSQLiteAdapter(app).open();
-		assertEquals(1, count(history.queryBattery()));
-		assertEquals(1, count(history.queryScreen()));
-		assertEquals(1, count(history.queryWifi()));
-		assertEquals(1, count(history.queryCPU()));
-		history.close();
+		assertOneRowInEachTable(app);
 	}
 
 	@Test

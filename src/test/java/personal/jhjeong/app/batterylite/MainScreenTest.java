@@ -79,8 +79,9 @@ public class MainScreenTest {
 	@Test
 	public void batteryBroadcastFillsTheBatteryPanel() throws Exception {
 		Context app = Phone.start(74, 0, 250);
-		estimator(app, 74, 0, 150, 0);
 		BatteryActivity activity = launch(app);
+		Phone.stopChecker(app);
+		estimator(app, 74, 0, 150, 0);
 		app.sendStickyBroadcast(Phone.battery(37, 0, 250).putExtra(BatteryManager.EXTRA_SCALE, 50));
 		idle(1);
 
@@ -110,13 +111,15 @@ public class MainScreenTest {
 	@Test
 	public void estimateInMinutesHiddenAtZeroAndTheMarks() throws Exception {
 		Context app = Phone.start(60, BatteryManager.BATTERY_PLUGGED_AC, 250);
-		estimator(app, 60, BatteryManager.BATTERY_PLUGGED_AC, 45, 3);
 		BatteryActivity activity = launch(app);
+		Phone.stopChecker(app);
+		estimator(app, 60, BatteryManager.BATTERY_PLUGGED_AC, 45, 3);
+		Phone.battery(60, BatteryManager.BATTERY_PLUGGED_AC, 250);
+		idle(1);
 		assertEquals("45m", text(activity, R.id.Estimation));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.Charging).getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.Burn).getVisibility());
 
-		Phone.stopChecker(app);
 		estimator(app, 60, 0, 0, 0);
 		Phone.battery(60, 0, 250);
 		idle(1);
