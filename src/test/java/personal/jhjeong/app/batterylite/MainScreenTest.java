@@ -145,10 +145,17 @@ public class MainScreenTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void cpuAndMemoryGaugesRefreshOnTheirTimer() throws Exception {
 		Context app = Phone.start(50, 0, 250);
 		BatteryActivity activity = launch(app);
 		Phone.stopChecker(app);
+		for (int holder : new int[] {R.id.PieHolder, R.id.PieHolderMem}) {
+			View pie = ((ViewGroup) activity.findViewById(holder)).getChildAt(0);
+			Bitmap bitmap = Bitmap.createBitmap(pie.getWidth(), pie.getHeight(), Bitmap.Config.ARGB_8888);
+			pie.draw(new Canvas(bitmap));
+			assertEquals("the gauge's ring", 0xff888888, bitmap.getPixel(pie.getWidth() / 2, 2));
+		}
 		assertTrue(text(activity, R.id.CPUUsage).matches("\\d+%( \\(\\d+MHz\\)| \\(\\d+\\.\\dGHz\\))?"));
 		int user = Integer.parseInt(text(activity, R.id.CPUUser));
 		int system = Integer.parseInt(text(activity, R.id.CPUSystem));
