@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -14,7 +13,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -36,9 +34,7 @@ public class AppStart {
 	public void start() throws Exception {
 		int level = Integer.parseInt(System.getProperty("battery.level", "80"));
 		Context app = Phone.start(level, 0, 250);
-		Intent launch = Phone.launcherIntent(app);
-		Activity activity = Robolectric.buildActivity(
-				Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+		Activity activity = Phone.launch(app);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
 		View content = activity.findViewById(android.R.id.content);

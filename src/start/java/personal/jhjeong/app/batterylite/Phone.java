@@ -2,6 +2,7 @@ package personal.jhjeong.app.batterylite;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -103,8 +104,10 @@ public class Phone {
 		return battery;
 	}
 
-	/** The activity that the launcher starts for this app. */
-	public static Intent launcherIntent(Context context) {
-		return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+	/** Starts the activity that the launcher starts for this app, as the launcher does. */
+	public static Activity launch(Context context) throws ClassNotFoundException {
+		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		return Robolectric.buildActivity(
+				Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
 	}
 }

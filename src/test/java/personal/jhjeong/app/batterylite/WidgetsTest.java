@@ -30,10 +30,6 @@ public class WidgetsTest {
 		return shadowOf(widgets).getViewFor(shadowOf(widgets).createWidget(provider, layout));
 	}
 
-	static String text(View widget, int id) {
-		return ((TextView) widget.findViewById(id)).getText().toString();
-	}
-
 	static void estimator(Context app, int level, int plugged, int minutes, int temperature, int fastDrainCount) {
 		app.getSharedPreferences("battery", 0).edit().putInt("mScaledLevel", level).putInt("mPlugged", plugged)
 				.putInt("mTime", minutes).putInt("mTemperature", temperature)
@@ -55,10 +51,10 @@ public class WidgetsTest {
 
 		assertEquals(View.VISIBLE, widget.findViewById(R.id.basic).getVisibility());
 		assertEquals(View.GONE, widget.findViewById(R.id.circle).getVisibility());
-		assertEquals("63", text(widget, R.id.Left));
+		assertEquals("63", MainScreenTest.text(widget, R.id.Left));
 		assertEquals(Color.BLUE, ((TextView) widget.findViewById(R.id.Left)).getCurrentTextColor());
-		assertEquals("25.0\u00B0C", text(widget, R.id.Temperature));
-		assertEquals("2h", text(widget, R.id.Estimation));
+		assertEquals("25.0\u00B0C", MainScreenTest.text(widget, R.id.Temperature));
+		assertEquals("2h", MainScreenTest.text(widget, R.id.Estimation));
 		assertEquals(View.VISIBLE, widget.findViewById(R.id.Charging).getVisibility());
 		assertEquals(View.VISIBLE, widget.findViewById(R.id.Burn).getVisibility());
 		assertEquals(R.drawable.battery55_65, MainScreenTest.drawableId((ImageView) widget.findViewById(R.id.Battery)));
@@ -90,20 +86,20 @@ public class WidgetsTest {
 		estimator(app, 63, 0, 45, 350, 0);
 		View widget = place(app, BatteryWidget2.class, R.layout.widget2);
 
-		assertEquals("63%", text(widget, R.id.TextLevel));
-		assertEquals("45m", text(widget, R.id.TextTime));
-		assertEquals("35.0\u00B0C", text(widget, R.id.TextTemperature));
+		assertEquals("63%", MainScreenTest.text(widget, R.id.TextLevel));
+		assertEquals("45m", MainScreenTest.text(widget, R.id.TextTime));
+		assertEquals("35.0\u00B0C", MainScreenTest.text(widget, R.id.TextTemperature));
 		assertEquals(R.drawable.thermometer_warm, MainScreenTest.drawableId((ImageView) widget.findViewById(R.id.ImageThermometer)));
 		long[] sizes = PartitionInfo.getStorageSizes(app);
 		assertEquals(2, sizes.length);
 		assertEquals(R.drawable.microsd_i, MainScreenTest.drawableId((ImageView) widget.findViewById(R.id.ImageSD)));
-		assertEquals(PartitionInfo.formatSize(sizes[1]), text(widget, R.id.TextExternalSD));
-		assertEquals("(" + PartitionInfo.formatSize(sizes[0]) + ")", text(widget, R.id.TextInternalSD));
+		assertEquals(PartitionInfo.formatSize(sizes[1]), MainScreenTest.text(widget, R.id.TextExternalSD));
+		assertEquals("(" + PartitionInfo.formatSize(sizes[0]) + ")", MainScreenTest.text(widget, R.id.TextInternalSD));
 
 		estimator(app, 63, 0, 0, 0, 0);
 		BatteryService.updateWidgets(app, BatteryStatus.BatteryEstimator.getInstance(app), R.drawable.battery55_65);
-		assertEquals("!", text(widget, R.id.TextTime));
-		assertEquals("!", text(widget, R.id.TextTemperature));
+		assertEquals("!", MainScreenTest.text(widget, R.id.TextTime));
+		assertEquals("!", MainScreenTest.text(widget, R.id.TextTemperature));
 		assertEquals(R.drawable.thermometer_ice, MainScreenTest.drawableId((ImageView) widget.findViewById(R.id.ImageThermometer)));
 	}
 
@@ -113,10 +109,10 @@ public class WidgetsTest {
 		estimator(app, 100, BatteryManager.BATTERY_PLUGGED_AC, 0, 250, 0);
 		View widget = place(app, BatteryWidget4.class, R.layout.widget4);
 
-		assertEquals(app.getString(R.string.full_label), text(widget, R.id.EstimationFull));
-		assertEquals("100", text(widget, R.id.Left));
-		assertEquals("4.123 V", text(widget, R.id.VoltageText));
-		assertEquals("(Li-ion)", text(widget, R.id.TechText));
+		assertEquals(app.getString(R.string.full_label), MainScreenTest.text(widget, R.id.EstimationFull));
+		assertEquals("100", MainScreenTest.text(widget, R.id.Left));
+		assertEquals("4.123 V", MainScreenTest.text(widget, R.id.VoltageText));
+		assertEquals("(Li-ion)", MainScreenTest.text(widget, R.id.TechText));
 		assertEquals(Settings.ACTION_INTERNAL_STORAGE_SETTINGS, tap(app, widget.findViewById(R.id.sys_storage)).getAction());
 		assertEquals(Intent.ACTION_POWER_USAGE_SUMMARY, tap(app, widget.findViewById(R.id.sys_battery)).getAction());
 		assertEquals(BatteryPreferences.class.getName(),
@@ -124,7 +120,7 @@ public class WidgetsTest {
 
 		estimator(app, 80, 0, 150, 250, 0);
 		BatteryService.updateWidgets(app, BatteryStatus.BatteryEstimator.getInstance(app), R.drawable.battery75_85);
-		assertTrue(text(widget, R.id.EstimationFull).startsWith("2 to 3 hours left ("));
+		assertTrue(MainScreenTest.text(widget, R.id.EstimationFull).startsWith("2 to 3 hours left ("));
 	}
 
 	@Test
