@@ -114,13 +114,10 @@ public class BatteryStatus extends BroadcastReceiver {
         mScaledLevel = mLevel * 100 / mScale;
         bat.push(this);
         // Plugged: update() folds the drain measured since unplugging into seconds_per_percent and
-        // clears the start point. Unplugged: tracking() sets the start point to this level and
-        // time.
+        // clears the start point. The start point is set only on unplugging, in the plug-change
+        // block below, so later unplugged broadcasts keep it.
         if (mPlugged > 0) {
             et.update(mScaledLevel);
-        }
-        else {
-            et.tracking(mScaledLevel);
         }
         
         mCPUInfo.update();

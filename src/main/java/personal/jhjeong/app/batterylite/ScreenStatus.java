@@ -18,10 +18,10 @@ public class ScreenStatus extends BroadcastReceiver {
     boolean mOn;
     
 	/**
-	 * Static, so the flag is shared by all instances. Unregistering must use the instance that was
-	 * registered.
+	 * One flag per instance, so each checker registers its own receiver. Unregistering must use
+	 * the instance that was registered.
 	 */
-	static boolean mIsRunning = false;
+	boolean mIsRunning = false;
 	
 	ScreenStatus() {
 	}

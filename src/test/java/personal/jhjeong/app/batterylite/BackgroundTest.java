@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -28,10 +30,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
@@ -43,7 +51,7 @@ public class BackgroundTest {
 	 * chained is gone: REPLACE deletes its record.
 	 */
 	static void runOnce(Context app, UUID id) throws Exception {
-		for (int i = 0; i < 2000 && !ScreenStatus.mIsRunning && !ended(app, id); i++) {
+		for (int i = 0; i < 2000 && registered(app, ScreenStatus.class).isEmpty() && !ended(app, id); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(5);
 		}
@@ -53,6 +61,41 @@ public class BackgroundTest {
 			Thread.sleep(5);
 		}
 		throw new AssertionError("the worker did not finish");
+	}
+
+	/** The receivers of this type that the phone holds registered now. */
+	static List<BroadcastReceiver> registered(Context app, Class<?> type) {
+		List<BroadcastReceiver> receivers = new ArrayList<>();
+		for (ShadowApplication.Wrapper wrapper : shadowOf((Application) app).getRegisteredReceivers())
+			if (type.isInstance(wrapper.broadcastReceiver))
+				receivers.add(wrapper.broadcastReceiver);
+		return receivers;
+	}
+
+	/** Runs the main looper until the given receivers are registered or gone, as wanted. */
+	static boolean await(BooleanSupplier wanted) throws InterruptedException {
+		for (int i = 0; i < 2000 && !wanted.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(1);
+		}
+		return wanted.getAsBoolean();
+	}
+
+	/**
+	 * On a phone SystemClock.sleep takes real time; under Robolectric it only moves the fake clock,
+	 * so a worker races through its loop. From here on in this test, each sleep off the main thread
+	 * also takes this many real milliseconds.
+	 */
+	static void sleepsTakeRealTime(long millis) throws ReflectiveOperationException {
+		Class<?> listener = Class.forName("org.robolectric.shadows.ShadowPausedSystemClock$Listener");
+		Object sleeper = Proxy.newProxyInstance(listener.getClassLoader(), new Class<?>[] {listener}, (proxy, method, args) -> {
+			if (Looper.myLooper() != Looper.getMainLooper())
+				Thread.sleep(millis);
+			return null;
+		});
+		Method add = ShadowPausedSystemClock.class.getDeclaredMethod("addListener", listener);
+		add.setAccessible(true);
+		add.invoke(null, sleeper);
 	}
 
 	static boolean ended(Context app, UUID id) throws Exception {
@@ -157,18 +200,32 @@ public class BackgroundTest {
 	}
 
 	@Test
-	public void screenOnAndOffAreRecordedWhileTheCheckerRuns() throws Exception {
+	public void screenOffIsRecordedByTheCheckerThatTheAlarmStartsInPlaceOfARunningOne() throws Exception {
 		Context app = Phone.start(50, 0, 250);
-		// a screen-off broadcast that reaches every receiver registered for it
-		app.sendStickyBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-		BatteryChecker.startWorker(app);
+		sleepsTakeRealTime(200);
+		new BootCompletion().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+		assertTrue(await(() -> registered(app, BatteryStatus.class).size() == 1
+				&& registered(app, ScreenStatus.class).size() == 1));
+		BroadcastReceiver firstBattery = registered(app, BatteryStatus.class).get(0);
+		BroadcastReceiver firstScreen = registered(app, ScreenStatus.class).get(0);
 
-		runOnce(app, BatteryChecker.getActiveWorks(app).get(0).getId());
+		// the repeating alarm fires while the first checker is inside its loop: REPLACE starts another
+		shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().get(0).operation.send();
+		assertTrue(await(() -> !registered(app, BatteryStatus.class).contains(firstBattery)
+				&& !registered(app, ScreenStatus.class).contains(firstScreen)
+				&& registered(app, BatteryStatus.class).size() == 1));
+		await(() -> !registered(app, ScreenStatus.class).isEmpty());
+
+		shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(app.getSharedPreferences("battery", 0).getBoolean("screenStatus", true));
 		EventSQLiteAdapter history = new EventSQLiteAdapter(app).open();
 		assertTrue(rows(history.queryScreen(), 0) > 0);
 		history.close();
-		assertFalse(ScreenStatus.mIsRunning);
+
+		Phone.stopChecker(app);
+		assertTrue("a stopped checker unregisters its screen receiver",
+				await(() -> registered(app, ScreenStatus.class).isEmpty()));
 	}
 }

@@ -93,26 +93,30 @@ public class BatteryStatusTest {
 
 	@Test
 	public void efficiencyIsLearnedFromThreeHoursToFiveDaysOfDischarge() {
-		Context app = Phone.start(80, 0, 250);
-		broadcast(app, 80, 0, 250);
-		assertEquals(80, battery(app).getInt("unpluggedPercent", 0));
-		later(Duration.ofHours(4));
-		broadcast(app, 60, AC, 250);
-		// 14400 s over 20 % is 720 s a percent, clamped to 0.8 x 960 = 768, weighted 1/16
-		assertEquals((960 * 15 + 768) / 16, battery(app).getInt("seconds_per_percent", 0));
+		Context app = Phone.start(91, AC, 250);
+		broadcast(app, 91, AC, 250);
+		broadcast(app, 91, 0, 250);
+		later(Duration.ofMinutes(20));
+		broadcast(app, 90, 0, 250);
+		later(Duration.ofMinutes(5));
+		broadcast(app, 89, 0, 250);
+		broadcast(app, 89, 0, 250);
+		assertEquals("the discharge period starts on unplugging", 91, battery(app).getInt("unpluggedPercent", 0));
+		later(Duration.ofMinutes(4 * 60 - 25));
+		broadcast(app, 89, AC, 250);
+		// 14400 s over 2 % is 7200 s a percent, clamped to 1.2 x 960 = 1152, weighted 1/16
+		assertEquals((960 * 15 + 1152) / 16, battery(app).getInt("seconds_per_percent", 0));
 		assertEquals(0, battery(app).getInt("unpluggedPercent", -1));
 
 		broadcast(app, 60, 0, 250);
 		later(Duration.ofHours(2));
 		broadcast(app, 50, AC, 250);
-		assertEquals("under three hours teaches nothing", (960 * 15 + 768) / 16,
-				battery(app).getInt("seconds_per_percent", 0));
+		assertEquals("under three hours teaches nothing", 972, battery(app).getInt("seconds_per_percent", 0));
 
 		broadcast(app, 50, 0, 250);
 		later(Duration.ofDays(6));
 		broadcast(app, 10, AC, 250);
-		assertEquals("over five days teaches nothing", (960 * 15 + 768) / 16,
-				battery(app).getInt("seconds_per_percent", 0));
+		assertEquals("over five days teaches nothing", 972, battery(app).getInt("seconds_per_percent", 0));
 	}
 
 	@Test
