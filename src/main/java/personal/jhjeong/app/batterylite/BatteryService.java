@@ -103,8 +103,9 @@ public class BatteryService extends Service {
 		// Needed because the activity is started from a widget, outside any activity task.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-		// The two flags are distinct bits, so adding them equals OR-ing them.
-		return PendingIntent.getActivity(c, 0, intent, PendingIntent.FLAG_IMMUTABLE + PendingIntent.FLAG_UPDATE_CURRENT);		
+		// Mutable, so the launcher's fill-in with the tapped widget's bounds reaches the activity. The
+		// two flags are distinct bits, so adding them equals OR-ing them.
+		return PendingIntent.getActivity(c, 0, intent, PendingIntent.FLAG_MUTABLE + PendingIntent.FLAG_UPDATE_CURRENT);		
 	}
 	 
 	/**

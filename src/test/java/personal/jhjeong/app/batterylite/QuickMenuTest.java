@@ -6,13 +6,16 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -81,6 +84,30 @@ public class QuickMenuTest {
 		assertEquals(82 / 2 - root.findViewById(R.id.arrow_up).getMeasuredWidth() / 2,
 				((RelativeLayout.LayoutParams) down.getLayoutParams()).leftMargin);
 		assertEquals(R.style.Animations_PopUpMenu_Reflect, menu.mQA.window.getAnimationStyle());
+	}
+
+	@Test
+	public void tapOnAPlacedWidgetOpensTheMenuOverIt() {
+		Context app = Phone.start(50, 0, 250);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("tapAction", "2").commit();
+		View widget = WidgetsTest.place(app, BatteryWidget.class, R.layout.widget);
+		// the home screen holds the widget at (40, 500), 160 x 160; a tap hands on the tapped view's bounds
+		Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+		FrameLayout screen = new FrameLayout(home);
+		FrameLayout.LayoutParams at = new FrameLayout.LayoutParams(160, 160);
+		at.leftMargin = 40;
+		at.topMargin = 500;
+		screen.addView(widget, at);
+		home.setContentView(screen);
+		shadowOf(Looper.getMainLooper()).idle();
+		int[] onScreen = new int[2];
+		widget.getLocationOnScreen(onScreen);
+
+		GridBubbleMenuActivity menu = open(app, WidgetsTest.tap(app, widget.findViewById(R.id.basic))).get();
+		assertEquals(onScreen[0] + 6, anchor(menu).leftMargin);
+		assertEquals(onScreen[1] + 6, anchor(menu).topMargin);
+		assertEquals(160 - 18, anchor(menu).width);
+		assertTrue(menu.mQA.window.isShowing());
 	}
 
 	@Test
