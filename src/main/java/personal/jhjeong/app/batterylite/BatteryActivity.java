@@ -433,9 +433,17 @@ public class BatteryActivity extends Activity implements SharedPreferences.OnSha
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences pref, String key) {
+		onPreferenceChanged(this, mPrefs, key);
+	}
+
+	/**
+	 * Applies a settings change to the widgets and the notification. The main screen and the
+	 * settings screen call it from their listeners while they are in front.
+	 */
+	static void onPreferenceChanged(Context activity, BatteryPreferences.BatteryPreferencesHelper mPrefs, String key) {
 		if(key!=null && (key.startsWith("unplug") || key.startsWith("recentPattern") || key.startsWith("previous") || key.startsWith("seconds")))
 			return;
-		final Context context = getApplicationContext();
+		final Context context = activity.getApplicationContext();
 		final BatteryStatus.BatteryEstimator estimator = BatteryStatus.BatteryEstimator.getInstance(context);
 		Log.i(TAG, "Preferences have changed!");		
 		try {
@@ -451,7 +459,7 @@ public class BatteryActivity extends Activity implements SharedPreferences.OnSha
 		}
 		else
 		{
-			BatteryNotification.cancel(this);
+			BatteryNotification.cancel(activity);
 		}
 		if("broadcastLevel".equals(key))
 		{

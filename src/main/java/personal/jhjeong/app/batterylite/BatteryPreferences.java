@@ -18,7 +18,7 @@ import java.util.Locale;
  * Settings screen. mPrefs is static and is rebuilt from the default shared preferences on every
  * onCreate.
  */
-public class BatteryPreferences extends PreferenceActivity {
+public class BatteryPreferences extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
 	final static String TAG = "BatterPreferences";
 	static BatteryPreferencesHelper mPrefs;
 	Handler mHandler;
@@ -161,6 +161,24 @@ public class BatteryPreferences extends PreferenceActivity {
         mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_REFRESH), 1*1000);
 	}
     
+	@Override
+	protected void onResume() {
+		super.onResume();
+		mPrefs.mPrefs.registerOnSharedPreferenceChangeListener(this);
+	}
+
+	@Override
+	protected void onPause() {
+		mPrefs.mPrefs.unregisterOnSharedPreferenceChangeListener(this);
+		super.onPause();
+	}
+
+	// Choices take effect while this screen is in front, as on the main screen.
+	@Override
+	public void onSharedPreferenceChanged(SharedPreferences pref, String key) {
+		BatteryActivity.onPreferenceChanged(this, mPrefs, key);
+	}
+
 	/**
 	 * Typed accessors over shared preferences. The static variants read a context's default
 	 * preferences. The instance variants use the preferences passed to the constructor.

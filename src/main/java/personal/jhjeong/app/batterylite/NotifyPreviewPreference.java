@@ -2,7 +2,6 @@ package personal.jhjeong.app.batterylite;
 
 import android.content.Context;
 import android.content.res.Resources;
-import android.graphics.Color;
 import android.preference.Preference;
 import android.util.AttributeSet;
 import android.view.View;
@@ -67,7 +66,7 @@ class NotifyPreviewPreference extends Preference {
 		
 		((ImageView)mView.findViewById(R.id.Battery)).setImageResource(BatteryService.getImage(est.mScaledLevel));
 		((TextView)mView.findViewById(R.id.Left)).setText(String.valueOf(est.mScaledLevel) + "%");
-		((TextView)mView.findViewById(R.id.Left)).setTextColor(Color.TRANSPARENT);
+		((TextView)mView.findViewById(R.id.Left)).setTextColor(BatteryPreferences.BatteryPreferencesHelper.getFontColor(mContext));
 		// Temperature 0 is treated as no reading. INVISIBLE keeps its space in the layout.
 		if(est.mTemperature == 0)
 			((TextView)mView.findViewById(R.id.Temperature)).setVisibility(View.INVISIBLE);
@@ -76,9 +75,9 @@ class NotifyPreviewPreference extends Preference {
 			((TextView)mView.findViewById(R.id.Temperature)).setText(
 					BatteryService.getTemperature(mContext, est.mTemperature));
 		}
-		((TextView)mView.findViewById(R.id.Temperature)).setTextColor(Color.TRANSPARENT);
+		((TextView)mView.findViewById(R.id.Temperature)).setTextColor(BatteryPreferences.BatteryPreferencesHelper.getFontColor(mContext));
 		((TextView)mView.findViewById(R.id.EstimationText)).setText(mT_Remained);
-		((TextView)mView.findViewById(R.id.EstimationText)).setTextColor(Color.TRANSPARENT);
+		((TextView)mView.findViewById(R.id.EstimationText)).setTextColor(new NotificationThemeLookup(mContext).getTitleColor());
 		((ImageView)mView.findViewById(R.id.Background)).setImageBitmap(
 				BatteryService.loadBitmap(mContext, BatteryService.BG1x1RES, BatteryService.BG1x1PATH));
 

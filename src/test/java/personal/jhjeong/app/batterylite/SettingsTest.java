@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -174,6 +175,36 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void choicesTakeEffectWhileTheSettingsScreenIsOpen() {
+		Context app = Phone.start(23, 0, 312);
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		View widget = WidgetsTest.place(app, BatteryWidget.class, R.layout.widget);
+		BatteryPreferences settings = open();
+
+		click(settings, "notifyStatus");
+		assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+		click(settings, "notifyStatus");
+		assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+
+		click(settings, "bkColor");
+		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+		touch(picker.findViewById(R.id.cp_color), 0, 5);
+		picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		MainScreenTest.idle(1);
+		View preview = ((WidgetPreviewPreference) settings.findPreference("widgetPreview")).mView;
+		assertEquals(0xffff0000, pixel(preview.findViewById(R.id.Background)));
+		assertEquals(0xffff0000, pixel(widget.findViewById(R.id.Background)));
+
+		choose(settings, "tapAction", 1);
+		assertEquals(GridBubbleMenuActivity.class.getName(),
+				WidgetsTest.tap(app, widget.findViewById(R.id.basic)).getComponent().getClassName());
+		choose(settings, "tapAction", 0);
+		click(settings, "transparentWindow");
+		assertEquals(BatteryActivity.class.getName(),
+				WidgetsTest.tap(app, widget.findViewById(R.id.basic)).getComponent().getClassName());
+	}
+
+	@Test
 	public void widgetPreviewShowsBothStylesAndTheRadioButtonsStoreTheChoice() {
 		Context app = Phone.start(63, BatteryManager.BATTERY_PLUGGED_AC, 250);
 		app.getSharedPreferences("battery", 0).edit().putInt("mScaledLevel", 63).putInt("mPlugged", 1)
@@ -207,7 +238,8 @@ public class SettingsTest {
 	public void notificationPreviewShowsLevelTimeAndTintedBackground() {
 		Context app = Phone.start(80, 0, 0);
 		app.getSharedPreferences("battery", 0).edit().putInt("mScaledLevel", 80).putInt("mTime", 150).commit();
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("bkColor", Color.GREEN).commit();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("bkColor", Color.GREEN)
+				.putInt("fontColor", Color.BLUE).commit();
 		NotifyPreviewPreference notify = (NotifyPreviewPreference) open().findPreference("notifyPreview");
 		View preview = notify.mView;
 
@@ -218,6 +250,11 @@ public class SettingsTest {
 		assertEquals(R.drawable.battery75_85, MainScreenTest.drawableId((ImageView) preview.findViewById(R.id.Battery)));
 		assertEquals(View.GONE, preview.findViewById(R.id.Burn).getVisibility());
 		assertEquals(Color.GREEN, pixel(preview.findViewById(R.id.Background)));
+		// the texts in the colours the notification draws them: the font colour and the theme's title colour
+		assertEquals(Color.BLUE, ((TextView) preview.findViewById(R.id.Left)).getCurrentTextColor());
+		assertEquals(Color.BLUE, ((TextView) preview.findViewById(R.id.Temperature)).getCurrentTextColor());
+		assertEquals(new NotificationThemeLookup(app).getTitleColor(),
+				((TextView) preview.findViewById(R.id.EstimationText)).getCurrentTextColor());
 
 		app.getSharedPreferences("battery", 0).edit().putInt("mScaledLevel", 100).putInt("mPlugged", 1)
 				.putInt("mTemperature", 300).commit();
