@@ -114,7 +114,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void languageListsTheLocaleCodesAndAppliesTheChoice() {
+	public void languageListsTheLocaleCodesAndAppliesTheChoice() throws Exception {
 		Context app = Phone.start(50, 0, 250);
 		Locale before = Locale.getDefault();
 		try {
@@ -127,6 +127,8 @@ public class SettingsTest {
 			assertEquals("ko", Locale.getDefault().getLanguage());
 			assertEquals("ko", settings.getBaseContext().getResources().getConfiguration().locale.getLanguage());
 			assertEquals("ko", PreferenceManager.getDefaultSharedPreferences(app).getString("setLocale", null));
+			assertEquals("언어", open().findPreference("setLocale").getTitle().toString());
+			assertEquals("위젯을 추가하거나 설정에서 알림을 켜세요.", MainScreenTest.text(Phone.launch(app), R.id.textGuide));
 		} finally {
 			Locale.setDefault(before);
 		}
