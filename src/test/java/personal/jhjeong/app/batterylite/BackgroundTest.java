@@ -63,18 +63,21 @@ public class BackgroundTest {
 		throw new AssertionError("the worker did not finish");
 	}
 
-	/** The receivers of this type that the phone holds registered now. */
+	/**
+	 * The receivers of this type that this app has registered now (a worker of an earlier test's
+	 * app may still be running in this JVM).
+	 */
 	static List<BroadcastReceiver> registered(Context app, Class<?> type) {
 		List<BroadcastReceiver> receivers = new ArrayList<>();
 		for (ShadowApplication.Wrapper wrapper : shadowOf((Application) app).getRegisteredReceivers())
-			if (type.isInstance(wrapper.broadcastReceiver))
+			if (type.isInstance(wrapper.broadcastReceiver) && wrapper.context == ((Application) app).getBaseContext())
 				receivers.add(wrapper.broadcastReceiver);
 		return receivers;
 	}
 
 	/** Runs the main looper until the given receivers are registered or gone, as wanted. */
 	static boolean await(BooleanSupplier wanted) throws InterruptedException {
-		for (int i = 0; i < 2000 && !wanted.getAsBoolean(); i++) {
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end && !wanted.getAsBoolean();) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(1);
 		}
@@ -89,8 +92,12 @@ public class BackgroundTest {
 	static void sleepsTakeRealTime(long millis) throws ReflectiveOperationException {
 		Class<?> listener = Class.forName("org.robolectric.shadows.ShadowPausedSystemClock$Listener");
 		Object sleeper = Proxy.newProxyInstance(listener.getClassLoader(), new Class<?>[] {listener}, (proxy, method, args) -> {
-			if (Looper.myLooper() != Looper.getMainLooper())
-				Thread.sleep(millis);
+			try {
+				if (Looper.myLooper() != Looper.getMainLooper())
+					Thread.sleep(millis);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 			return null;
 		});
 		Method add = ShadowPausedSystemClock.class.getDeclaredMethod("addListener", listener);
