@@ -36,6 +36,13 @@ public class WidgetsTest {
 				.putInt("mFastDrainCount", fastDrainCount).commit();
 	}
 
+	static int left(View root, int id) {
+		int x = 0;
+		for (View view = root.findViewById(id); view != root; view = (View) view.getParent())
+			x += view.getLeft();
+		return x;
+	}
+
 	static Intent tap(Context app, View view) {
 		view.performClick();
 		return shadowOf((Application) app).getNextStartedActivity();
@@ -121,6 +128,14 @@ public class WidgetsTest {
 		estimator(app, 80, 0, 150, 250, 0);
 		BatteryService.updateWidgets(app, BatteryStatus.BatteryEstimator.getInstance(app), R.drawable.battery75_85);
 		assertTrue(MainScreenTest.text(widget, R.id.EstimationFull).startsWith("2 to 3 hours left ("));
+
+		// Laid out at the provider's minimum width, the estimate and the voltage line end left of the shortcuts.
+		int width = (int) (250 * app.getResources().getDisplayMetrics().density);
+		widget.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(width / 3, View.MeasureSpec.EXACTLY));
+		widget.layout(0, 0, width, width / 3);
+		int storage = left(widget, R.id.sys_storage);
+		assertTrue(left(widget, R.id.EstimationFull) + widget.findViewById(R.id.EstimationFull).getWidth() <= storage);
+		assertTrue(left(widget, R.id.TechText) + widget.findViewById(R.id.TechText).getWidth() <= storage);
 	}
 
 	@Test
