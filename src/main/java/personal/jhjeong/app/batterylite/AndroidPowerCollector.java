@@ -387,12 +387,11 @@ public class AndroidPowerCollector {
     		return mPowerListInApp;
     	}
     	
-    	// Stamped before the deviceUsage call, because deviceUsage calls back into this method;
-    	// the fresh stamp makes that nested call return the cached list instead of recursing.
-    	mAppAccessTime = cur_time;
-    	// Runs before mOSPower and mApplicationPower are reset below. A nested call into this
-    	// method from deviceUsage only returns the cached list, so it does not touch those sums.
+    	// Runs before this view is stamped: when the device view is due, its nested call into this
+    	// method computes mOSPower and mApplicationPower before the software row reads them, and
+    	// the device stamp stops the nesting there. The sums are then computed again below.
     	deviceUsage(pm, statsType);
+    	mAppAccessTime = cur_time;
     	
     	mOSPower = mApplicationPower = 0;
     	mPowerListInApp = new ArrayList<PowerUnit>();
@@ -537,8 +536,8 @@ public class AndroidPowerCollector {
                 double power = (Double) getAvgPowerMeth.invoke(mPowerProfile_, "cpu.awake") ;
                 pu_.mWakelockPower += (wakelockTime * power) / 1000;
                 
-                // Traffic
-                WifiRunningTime = (Long)getWifiRunningTimeMeth.invoke(uid, batteryRealTime_, statsType);
+                // Traffic; the wifi running time in microseconds becomes milliseconds here.
+                WifiRunningTime = (Long)getWifiRunningTimeMeth.invoke(uid, batteryRealTime_, statsType) / 1000;
                 long tcpRecv = (Long)getTcpBytesReceivedMeth.invoke(uid, statsType);  
                 long tcpSent = (Long)getTcpBytesSentMeth.invoke(uid, statsType);  
                 bytes = (double)(tcpSent + tcpRecv);
@@ -659,10 +658,11 @@ public class AndroidPowerCollector {
         	Method getRadioDataUptimeMeth = Class.forName(BATTERY_STATS_IMPL_CLASS).getMethod("getRadioDataUptime");
         	long radioDataUptimeMs = (Long)getRadioDataUptimeMeth.invoke(mStats_) / 1000;
         	// Bytes per second over the radio's data uptime. Example: 1,000,000 bytes in 10,000
-        	// gives 800,000 bits/s, then 100,000 bytes/s. A zero uptime falls back to 200,000
-        	// bits/s, i.e. 25,000 bytes/s.
-        	long radioAveRateBpsT = (radioDataUptimeMs != 0 ? totalBytes * 8 * 1000 / radioDataUptimeMs
-                    : 200000) / 8; // Use max if uptime is 0
+        	// gives 800,000 bits/s, then 100,000 bytes/s. A zero uptime or no mobile bytes falls
+        	// back to 200,000 bits/s, i.e. 25,000 bytes/s. The rate keeps its fraction, so a slow
+        	// one does not round to 0 and make the cost per byte infinite.
+        	double radioAveRateBpsT = (radioDataUptimeMs != 0 && totalBytes != 0 ? totalBytes * 8 * 1000.0 / radioDataUptimeMs
+                    : 200000) / 8; // Use max if uptime or mobile traffic is 0
         	
         	double radioAve = radioAveRateBpsT;
         	// Per-second cost divided by bytes per second gives the cost per mobile byte.

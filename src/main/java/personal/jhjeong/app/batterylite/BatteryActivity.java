@@ -901,8 +901,8 @@ public class BatteryActivity extends Activity implements SharedPreferences.OnSha
 								{
 									mPaint.setShader(new LinearGradient(0, 0, width-xx, 0, argb2, 0, Shader.TileMode.CLAMP));
 									canvas.drawLine(xx, y, width, y, mPaint);
-									mPaint.setShader(new LinearGradient(0, 0, xx-xx, 0, argb3, 0, Shader.TileMode.CLAMP));
-									canvas.drawLine(xx, y+8, xx, y+8, mPaint);
+									mPaint.setShader(new LinearGradient(0, 0, width-xx, 0, argb3, 0, Shader.TileMode.CLAMP));
+									canvas.drawLine(xx, y+8, width, y+8, mPaint);
 									break;
 								}
 							}

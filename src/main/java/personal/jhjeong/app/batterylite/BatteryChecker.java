@@ -18,6 +18,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
 
 /**
  * A long-running worker. It polls battery state every SHORT ms (2 s) for up to WORKER_LIFE_TIME (9
@@ -134,7 +135,8 @@ public class BatteryChecker extends Worker {
     ListenableWorker.Result setNextWork(int delay) {
 
         // set next event
-        OneTimeWorkRequest worker = new OneTimeWorkRequest.Builder(BatteryChecker.class).build();
+        OneTimeWorkRequest worker = new OneTimeWorkRequest.Builder(BatteryChecker.class)
+                .setInitialDelay(delay, TimeUnit.MILLISECONDS).build();
         WorkManager wm = WorkManager.getInstance(mContext);
         Log.i(TAG, "chaining worker");
         // This uses the same unique name and policy as startWorker, so the follow-up takes over

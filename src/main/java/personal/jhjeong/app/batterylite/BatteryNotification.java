@@ -405,8 +405,8 @@ public class BatteryNotification {
                 if (level != 100)
                     remaintime = String.format(", %s(%s)", (min > 60) ? (min / 60 + "h") : (min + "m"), BatteryService.getDate(mContext, min));
             } else {
-                if (level != 100)
-                    remaintime = String.format(", %s(%s)", (min > 60) ? (min / 60 + "h") : (min + "m"), BatteryService.getDate(mContext, min));
+                // Unplugged, level 100 keeps the estimate, as on the pre-Lollipop path.
+                remaintime = String.format(", %s(%s)", (min > 60) ? (min / 60 + "h") : (min + "m"), BatteryService.getDate(mContext, min));
             }
 
             // Notification Title Layout Switch - Basic, Circular

@@ -228,11 +228,11 @@ public class BatteryService extends Service {
 		try {
 			FileInputStream fin = context.openFileInput(path);
 			b = BitmapFactory.decodeStream(fin);
+			try {
+				fin.close();
+			} catch (IOException e1) {
+			}
 			if (b != null) {
-				try {
-					fin.close();
-				} catch (IOException e1) {
-				}
 				return b;
 			}
 		} catch (FileNotFoundException e) {
@@ -250,11 +250,11 @@ public class BatteryService extends Service {
 		try {
 			FileInputStream fin = context.openFileInput(path);
 			b = BitmapFactory.decodeStream(fin);
+			try {
+				fin.close();
+			} catch (IOException e1) {
+			}
 			if (b != null) {
-				try {
-					fin.close();
-				} catch (IOException e1) {
-				}
 				return b;
 			}
 		} catch (FileNotFoundException e) {

@@ -179,12 +179,12 @@ public class CPUInfo {
 					mUserPercent[1] = mUserPercent[0];
 					mScaledSystemPercent[1] = mScaledSystemPercent[0];
 					mScaledUserPercent[1] = mScaledUserPercent[0];
+				} else {
+					mSystemPercent[1] = 0;
+					mUserPercent[1] = 0;
+					mScaledSystemPercent[1] = 0;
+					mScaledUserPercent[1] = 0;
 				}
-
-				mSystemPercent[1] = 0;
-				mUserPercent[1] = 0;
-				mScaledSystemPercent[1] = 0;
-				mScaledUserPercent[1] = 0;
 				br.close();
 				return;
 			}

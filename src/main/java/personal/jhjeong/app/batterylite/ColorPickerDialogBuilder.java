@@ -266,9 +266,9 @@ public class ColorPickerDialogBuilder extends AlertDialog.Builder {
         	lp = (RelativeLayout.LayoutParams) mView.findViewById(R.id.cp_color_fr).getLayoutParams();
         	mDeltaX = lp.leftMargin;
 
-        	// show current color position.
+        	// show current color position: the hues lie on the first six of the bar's seven ramps.
         	Color.colorToHSV(mCurrentColor, hsv);
-        	alignX((int) (mView.findViewById(R.id.cp_color).getWidth() * (360-hsv[0]) / 360));
+        	alignX((int) (mView.findViewById(R.id.cp_color).getWidth() * 6 * (360-hsv[0]) / 7 / 360));
         	// Alpha 255 places the thumb at the bottom and 0 at the top, matching the transparent
         	// bar.
         	alignY(mView.findViewById(R.id.cp_transparent).getHeight() * Color.alpha(mCurrentColor) / 255);

@@ -99,12 +99,14 @@ public class EventFileAdapter {
 	}
 
 	/**
-	 * Runs only when more than a day has passed since "dueTime". Each score is cut to three
-	 * quarters with a floor of 1, so 10 becomes 7 and 1 stays 1.
+	 * Runs only when more than a day has passed since "dueTime", which is kept in a file of its own,
+	 * as every key of the ranking file is read as a score. Each score is cut to three quarters with
+	 * a floor of 1, so 10 becomes 7 and 1 stays 1.
 	 */
 	public void degradeAll() {
 		long now = new Date().getTime();
-		long last = mPackageRankingPreference.getLong("dueTime", 0);
+		SharedPreferences due = mContext.getSharedPreferences("packageListDue", Context.MODE_PRIVATE);
+		long last = due.getLong("dueTime", 0);
 		
 		if (now - last > 24*60*60*1000) {
 			SharedPreferences.Editor editor = mPackageRankingPreference.edit();
@@ -113,6 +115,7 @@ public class EventFileAdapter {
 				editor.putInt(key, Math.max(((Integer)all.get(key)).intValue()*3/4, 1));
 			
 			editor.commit();
+			due.edit().putLong("dueTime", now).commit();
 		}
 	}
 

@@ -25,8 +25,7 @@ public class MemInfo {
 	 * gives 1843200. Returns 0 if the line is absent or reading fails.
 	 */
 	int getTotalMemory() {
-		try {
-			BufferedReader localBufferedReader = new BufferedReader(new FileReader("/proc/meminfo"), 512);
+		try (BufferedReader localBufferedReader = new BufferedReader(new FileReader("/proc/meminfo"), 512)) {
 			for (String line = localBufferedReader.readLine(); ; line = localBufferedReader.readLine()) {
 				if(line != null) {
 					if(line.startsWith("MemTotal")) {
@@ -51,7 +50,8 @@ public class MemInfo {
 		return (int)(mMemoryInfo.availMem / 1024L);
 	}
 	
+	// MemTotal is already in kB.
 	int getTotalMemoryInKB() {
-		return getTotalMemory() / 1024;
+		return getTotalMemory();
 	}
 }

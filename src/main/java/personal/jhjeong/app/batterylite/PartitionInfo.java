@@ -80,11 +80,15 @@ public class PartitionInfo {
 			systemFile.close();
 
 			for (String value : extSDCardPaths) {
-				StatFs stat = new StatFs(value);
-				long blockSize = stat.getBlockSize();
-				long blockCount = stat.getBlockCount();
-				if (blockCount * blockSize > 0) {
-					return value;
+				// An absent or unmounted path makes StatFs throw; the search goes on with the next.
+				try {
+					StatFs stat = new StatFs(value);
+					long blockSize = stat.getBlockSize();
+					long blockCount = stat.getBlockCount();
+					if (blockCount * blockSize > 0) {
+						return value;
+					}
+				} catch (IllegalArgumentException e) {
 				}
 			}
 		} catch (final IOException | IllegalArgumentException e) {

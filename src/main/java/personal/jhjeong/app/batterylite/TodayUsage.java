@@ -17,6 +17,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -222,7 +223,8 @@ public class TodayUsage {
 	void updateRankingOfRecentApps(BatteryStatus.BatteryEstimator estimate)
 	{
 		List<ActivityManager.RecentTaskInfo> recentTaskList = mAM.getRecentTasks(DELTA.length, 0);
-		Map<String, Integer> appHistory = new HashMap<String, Integer>();
+		// Kept in ranked order, as writeRecentHistory stores the order alone.
+		Map<String, Integer> appHistory = new LinkedHashMap<String, Integer>();
 
 		if (recentTaskList != null) {
 			int i = 0;

@@ -143,6 +143,11 @@ public class BackgroundTest {
 		assertEquals("registering again replaces the alarm", 1, alarms.size());
 		assertEquals(AlarmManager.ELAPSED_REALTIME, alarms.get(0).type);
 		assertEquals(15 * 60 * 1000L, alarms.get(0).interval);
+
+		// the kept scores fade once a day, however often they are degraded
+		new EventFileAdapter(app).degradeAll();
+		new EventFileAdapter(app).degradeAll();
+		assertEquals(3, app.getSharedPreferences("packageList", 0).getInt(app.getPackageName() + "||Main", 0));
 	}
 
 	@Test

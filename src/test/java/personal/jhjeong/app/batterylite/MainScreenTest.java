@@ -157,6 +157,7 @@ public class MainScreenTest {
 		int system = Integer.parseInt(text(activity, R.id.CPUSystem));
 		assertTrue(text(activity, R.id.CPUUsage).startsWith((user + system) + "%"));
 		assertEquals("1536", text(activity, R.id.MemAvailable));
+		assertEquals("MemTotal is already in kB", activity.mMemInfo.mTotalMemory, activity.mMemInfo.getTotalMemoryInKB());
 
 		ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
 		memory.availMem = 1024L * 1024 * 1024;
