@@ -77,7 +77,6 @@ public class BatteryService extends Service {
 
 	@Override
 	public void onDestroy() {
-		getApplicationContext();
 		Log.i(TAG, "Battery object is being destroying");
 		super.onDestroy();
 	}

@@ -390,7 +390,6 @@ public class BatteryStatus extends BroadcastReceiver {
                 mSeq++;
                 mPrevRecentPushTime = mRecentPushTime;
                 mPrevScaledLevel = mScaledLevel;
-                mPrevRecentPushTime = mPrevRecentPushTime;
     
                 mScaledLevel = bs.mScaledLevel;
                 mPlugged = BatteryStatus.mPlugged;

@@ -36,7 +36,6 @@ public class BatteryWidget4 extends AppWidgetProvider {
 		if(appWidgetIds == null || appWidgetIds.length == 0 || estimator == null)
 			return false;
 		
-		estimator.isFastDrain();
 		int time = estimator.getTime();
 		Resources res = context.getResources();	
 		// A null receiver registers nothing and returns the last sticky battery broadcast.

@@ -19,7 +19,6 @@ public class BootCompletion extends BroadcastReceiver {
 		BatteryChecker.startWorker(context);
 		
 		// set alarm
-		new BatteryAlarm();
 		BatteryAlarm.registerAlarm(context);
     }
 }

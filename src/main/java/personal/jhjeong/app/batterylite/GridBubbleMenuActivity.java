@@ -211,9 +211,6 @@ public class GridBubbleMenuActivity extends Activity {
 	Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			if(msg.what == DISMISS) {
-				if(msg.arg1 < 0) {
-					int arg1 = msg.arg1;
-				}
 				finish();
 			} else if(msg.what == ACTION_MAIN) {
 				// Each action dismisses the popup first, whose listener finishes this activity,
