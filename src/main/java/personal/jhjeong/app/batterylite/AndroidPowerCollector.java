@@ -147,9 +147,9 @@ public class AndroidPowerCollector {
     boolean isDirty(boolean device) {
     	long cur_time = new Date().getTime();
         if (device) { 
-            return (cur_time - mDevAccessTime) < TEN_MINUTE_IN_MS ? false : true;
+            return (cur_time - mDevAccessTime) >= TEN_MINUTE_IN_MS;
         }    	
-        return (cur_time - mAppAccessTime) < TEN_MINUTE_IN_MS ? false : true;
+        return (cur_time - mAppAccessTime) >= TEN_MINUTE_IN_MS;
     }
     
 
@@ -205,7 +205,7 @@ public class AndroidPowerCollector {
             mUnpluggedTime = batteryRealTime_ - (Long)computeBatteryRealtimeMeth.invoke(mStats_, 
             		                                                   SystemClock.elapsedRealtime() * 1000, 
             		                                                   BatteryStatsConstants.STATS_UNPLUGGED);            
-            return getAvgPowerMeth == null ? false : true;            
+            return getAvgPowerMeth != null;            
         } catch (InvocationTargetException ite) {            
             Log.e("BatteryTester", "Exception: " + ite);
             ite.printStackTrace();
@@ -540,7 +540,7 @@ public class AndroidPowerCollector {
                 WifiRunningTime = (Long)getWifiRunningTimeMeth.invoke(uid, batteryRealTime_, statsType) / 1000;
                 long tcpRecv = (Long)getTcpBytesReceivedMeth.invoke(uid, statsType);  
                 long tcpSent = (Long)getTcpBytesSentMeth.invoke(uid, statsType);  
-                bytes = (double)(tcpSent + tcpRecv);
+                bytes = tcpSent + tcpRecv;
                 pu_.mTrafficPower += bytes * sippWifiBps_
                         + WifiRunningTime * (Double)getAvgPowerMeth.invoke(mPowerProfile_, "wifi.on") / 1000;
 
@@ -576,8 +576,8 @@ public class AndroidPowerCollector {
                 pu_.mPower = pu_.mCPUPower + pu_.mWakelockPower + pu_.mTrafficPower + pu_.mSensorPower;
                 // A UID with no resolved label is counted as OS power and gets no row of its own.
                 if (brLabel.length() > 0) {
-                    pu_.mPackage = new String(packageName);
-                    pu_.mLabel = new String(brLabel); 
+                    pu_.mPackage = packageName;
+                    pu_.mLabel = brLabel;
                     mPowerListInApp.add(pu_);
                     mApplicationPower += pu_.mPower;
                 } else {
@@ -664,9 +664,8 @@ public class AndroidPowerCollector {
         	double radioAveRateBpsT = (radioDataUptimeMs != 0 && totalBytes != 0 ? totalBytes * 8 * 1000.0 / radioDataUptimeMs
                     : 200000) / 8; // Use max if uptime or mobile traffic is 0
         	
-        	double radioAve = radioAveRateBpsT;
         	// Per-second cost divided by bytes per second gives the cost per mobile byte.
-        	double powerRadio = powerRadioOni / radioAve;
+        	double powerRadio = powerRadioOni / radioAveRateBpsT;
         	
         	// 125,000 bytes/s is 1,000,000 bits/s, so this holds the wifi cost per byte at that
         	// rate.
@@ -675,10 +674,9 @@ public class AndroidPowerCollector {
         	if (totalBytes + wifiBytes == 0) {
         		return 0;
         	}
-            final double sippWifidouble = ((powerRadio * (double) totalBytes) +
-                    (btoothAverageBps * (double) wifiBytes)) /
+            return ((powerRadio * totalBytes) +
+                    (btoothAverageBps * wifiBytes)) /
                     (totalBytes + wifiBytes);
-            return sippWifidouble;
             
         	
         } catch (Resources.NotFoundException e) {

@@ -134,15 +134,15 @@ public class BatteryActivity extends Activity implements SharedPreferences.OnSha
 					}
 					mVoltage.setText(String.format("%.3f V", BatteryService.getVoltage(mBatteryStatus.mVoltage)));
 					mLeft.setText(String.valueOf(mBatteryStatus.mScaledLevel));
-					((ImageView)findViewById(R.id.Charging)).setVisibility(mBatteryStatus.mPlugged>0?View.VISIBLE:View.INVISIBLE);
-					((ImageView)findViewById(R.id.Burn)).setVisibility(View.INVISIBLE);
+					findViewById(R.id.Charging).setVisibility(mBatteryStatus.mPlugged>0?View.VISIBLE:View.INVISIBLE);
+					findViewById(R.id.Burn).setVisibility(View.INVISIBLE);
 					BatteryStatus.BatteryEstimator estimator = BatteryStatus.BatteryEstimator.getInstance(BatteryActivity.this);
 					boolean bFastDrain = estimator.isFastDrain();
 					final int time = estimator.getTime();
 					mEstimation.setText(time>60?time/60+"h":time+"m");
 					mEstimation.setVisibility(time>0?View.VISIBLE:View.INVISIBLE);
 					if(bFastDrain)
-						((ImageView)findViewById(R.id.Burn)).setVisibility(View.VISIBLE);
+						findViewById(R.id.Burn).setVisibility(View.VISIBLE);
 					
 					if(mBatteryStatus.mPlugged>0)
 					{
@@ -235,7 +235,7 @@ public class BatteryActivity extends Activity implements SharedPreferences.OnSha
 		mPrefs = new BatteryPreferences.BatteryPreferencesHelper(this);
 		mInflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
-		((ImageView)findViewById(R.id.imageViewBar)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.imageViewBar).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
 				try{
@@ -557,7 +557,7 @@ public class BatteryActivity extends Activity implements SharedPreferences.OnSha
 		iconFrame.setLayoutParams(params);
 		iconFrame.measure(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
 		iconFrameV.measure(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
-		TrackView trackView = new TrackView(this, parent, mBatteryStatus, (int)(width-iconFrameV.getMeasuredWidth()), iconFrameV.getMeasuredHeight()-iconFrame.getMeasuredHeight());
+		TrackView trackView = new TrackView(this, parent, mBatteryStatus, width-iconFrameV.getMeasuredWidth(), iconFrameV.getMeasuredHeight()-iconFrame.getMeasuredHeight());
 	    trackView.setDrawingCacheEnabled(true);
 	    trackView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_AUTO);
 		RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
@@ -669,7 +669,7 @@ public class BatteryActivity extends Activity implements SharedPreferences.OnSha
 				canvas.translate(0, unit);
 				canvas.translate(0,52*density);
 
-				int width = (int)mWidth;
+				int width = mWidth;
 				int height = (int)((int)(hei - unit) - 52*density);
 				
 				final int charHei = mCharging.getHeight();	
@@ -733,7 +733,7 @@ public class BatteryActivity extends Activity implements SharedPreferences.OnSha
 							c.moveToNext();
 						}
 						final int y = (int)(height*(100f-mBatteryStatus.mScaledLevel)/100f);
-						final int x = width - (int)(width*(double)(t-t)/(1000*60*60*24*2));
+						final int x = width;
 						mPath.lineTo(x, y);	
 						mPath.lineTo(x, mCharging.getHeight()/2+height);
 						mPaint.setColor(plugged?0x8000ff00:0x80f0f0f0);
@@ -752,7 +752,7 @@ public class BatteryActivity extends Activity implements SharedPreferences.OnSha
 				//screen status
 				mPaint.setStrokeWidth(8);				
 				int xx = width - (int)(width*(double)(t-(1000*60*60*24*2))/(1000*60*60*24*2));
-				int xxx = width - (int)(width*(double)(t-t)/(1000*60*60*24*2));
+				int xxx = width;
 				mPaint.setColor(0xffffffff);
 				mPaint.setStrokeWidth(1.5f);
 				canvas.drawLine(xx, -8, xxx, -8, mPaint);
@@ -828,7 +828,7 @@ public class BatteryActivity extends Activity implements SharedPreferences.OnSha
 									mPaint.setColor((wifiInfo==null || wifiInfo.getIpAddress()==0)?0x80ffffff:0xffffffff);
 								else
 									mPaint.setColor(0x00000000);
-								canvas.drawLine(xOff, y, xxx = width - (int)(width*(double)(t-t)/(1000*60*60*24*2)), y, mPaint);
+								canvas.drawLine(xOff, y, width, y, mPaint);
 							}
 						}
 					}

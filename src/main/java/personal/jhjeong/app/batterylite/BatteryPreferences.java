@@ -128,7 +128,7 @@ public class BatteryPreferences extends PreferenceActivity implements SharedPref
 			// If the system language is one of the setLocaleV entries, it is stored and selected
 			// every time this screen opens, overwriting an earlier choice. Otherwise the stored
 			// value is kept.
-			String locales[] = ((BatteryPreferences) this).getBaseContext().getResources().getStringArray(R.array.setLocaleV);
+			String locales[] = getBaseContext().getResources().getStringArray(R.array.setLocaleV);
 			for (String loc : locales) {
 				if (loc.compareTo(defaultLocale) == 0) {
 					findPreference("setLocale").getEditor().putString("setLocale", loc).commit();

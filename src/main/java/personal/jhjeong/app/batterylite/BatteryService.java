@@ -212,9 +212,7 @@ public class BatteryService extends Service {
 	static Bitmap saveBitmap(Context context, int res) {
 		Resources r = context.getResources();
 		int color = BatteryPreferencesHelper.getBGColor(context);
-		Bitmap b = blendImage(BitmapFactory.decodeResource(r, res), color);
-
-		return b;
+		return blendImage(BitmapFactory.decodeResource(r, res), color);
 	}
 	
 	/**

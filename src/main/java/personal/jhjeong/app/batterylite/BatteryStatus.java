@@ -419,7 +419,7 @@ public class BatteryStatus extends BroadcastReceiver {
                             else {
                                 // Milliseconds between the last two steps divided by percent
                                 // gained, then to seconds: 300000 ms over 1 percent gives 300.
-                                SPP = (int)(((mRecentPushTime - mPrevRecentPushTime) / (long)(mScaledLevel - mPrevScaledLevel))/(long)1000);
+                                SPP = (int)((mRecentPushTime - mPrevRecentPushTime) / (mScaledLevel - mPrevScaledLevel) / 1000);
                             }
                             // Plain average, so each older sample counts half as much as the next.
                             mSPPInCharging = (mSPPInCharging + SPP) /2;
@@ -431,7 +431,7 @@ public class BatteryStatus extends BroadcastReceiver {
                                 SPP = mSPPInDrain;
                             }
                             else {
-                                SPP = (int)(((mRecentPushTime - mPrevRecentPushTime) / (long)(mPrevScaledLevel - mScaledLevel))/(long)1000);
+                                SPP = (int)((mRecentPushTime - mPrevRecentPushTime) / (mPrevScaledLevel - mScaledLevel) / 1000);
                             }
 
                             if (SPP > mSPPInDrain) {

@@ -289,9 +289,9 @@ public class ColorPickerDialogBuilder extends AlertDialog.Builder {
 		mCurrentView = (ImageView) mView.findViewById(R.id.cp_current);
 		mChoiceView = (ImageView) mView.findViewById(R.id.cp_choice);
 		mPanelView = (ImageView) mView.findViewById(R.id.cp_panel);
-		mColorThumb = (View) mView.findViewById(R.id.cp_color_thumb);
-		mAlphaThumb = (View) mView.findViewById(R.id.cp_alpha_thumb);
-		mPoint = (View) mView.findViewById(R.id.cp_point);
+		mColorThumb = mView.findViewById(R.id.cp_color_thumb);
+		mAlphaThumb = mView.findViewById(R.id.cp_alpha_thumb);
+		mPoint = mView.findViewById(R.id.cp_point);
 		
 		mListener = listener;
 		mCurrentColor = mChoiceColor = color;

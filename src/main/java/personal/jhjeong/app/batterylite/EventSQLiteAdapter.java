@@ -188,36 +188,28 @@ public class EventSQLiteAdapter {
 	public int deleteScreen() {
 		if (isClosed()) return 0;
 		
-		int delno;
 		Date date = new Date();
 		// The cutoff is a number concatenated into the WHERE clause. Returns the count of rows
 		// older than now minus HISTORY_DURATION.
-		delno = mDb.delete(TABLE0_NAME, KEY_TIME + "<" + (date.getTime() - HISTORY_DURATION), null);
-		return delno;
+		return mDb.delete(TABLE0_NAME, KEY_TIME + "<" + (date.getTime() - HISTORY_DURATION), null);
 	}
 	public int deleteWifi() {
 		if (isClosed()) return 0;
 		
-		int delno;
 		Date date = new Date();
-		delno = mDb.delete(TABLE1_NAME, KEY_TIME + "<" + (date.getTime() - HISTORY_DURATION), null);
-		return delno;
+		return mDb.delete(TABLE1_NAME, KEY_TIME + "<" + (date.getTime() - HISTORY_DURATION), null);
 	}
 	public int deleteBattery() {
 		if (isClosed()) return 0;
 		
-		int delno;
 		Date date = new Date();
-		delno = mDb.delete(TABLE2_NAME, KEY_TIME + "<" + (date.getTime() - HISTORY_DURATION), null);
-		return delno;
+		return mDb.delete(TABLE2_NAME, KEY_TIME + "<" + (date.getTime() - HISTORY_DURATION), null);
 	}
 	public int deleteCPU() {
 		if (isClosed()) return 0;
 		
-		int delno;
 		Date date = new Date();
-		delno = mDb.delete(TABLE3_NAME, KEY_TIME + "<" + (date.getTime() - HISTORY_DURATION), null);
-		return delno;
+		return mDb.delete(TABLE3_NAME, KEY_TIME + "<" + (date.getTime() - HISTORY_DURATION), null);
 	}
 
 	/**
@@ -227,36 +219,28 @@ public class EventSQLiteAdapter {
 	public Cursor queryScreen() {
 		if (isClosed()) return null;
 		
-		Cursor cursor;
-		cursor = mDb.query(true, TABLE0_NAME, new String[] { KEY_ID, KEY_TIME, KEY_STATUS },
+		return mDb.query(true, TABLE0_NAME, new String[] { KEY_ID, KEY_TIME, KEY_STATUS },
 				null, null, null, null, KEY_TIME + " ASC",null);
-		return cursor;
 	}
 
 	public Cursor queryWifi() {
 		if (isClosed()) return null;
 		
-		Cursor cursor;
-		cursor = mDb.query(true, TABLE1_NAME, new String[] { KEY_ID, KEY_TIME, KEY_STATUS },
+		return mDb.query(true, TABLE1_NAME, new String[] { KEY_ID, KEY_TIME, KEY_STATUS },
 				null, null, null, null, KEY_TIME + " ASC",null);
-		return cursor;
 	}
 
 	public Cursor queryBattery() {
 		if (isClosed()) return null;
 		
-		Cursor cursor;
-		cursor = mDb.query(true, TABLE2_NAME, new String[] { KEY_ID, KEY_TIME, KEY_STATUS, KEY_VALUE },
+		return mDb.query(true, TABLE2_NAME, new String[] { KEY_ID, KEY_TIME, KEY_STATUS, KEY_VALUE },
 				null, null, null, null, KEY_TIME + " ASC",null);
-		return cursor;
 	}
 	public Cursor queryCPU() {
 		if (isClosed()) return null;
 		
-		Cursor cursor;
-		cursor = mDb.query(true, TABLE3_NAME, new String[] { KEY_ID, KEY_TIME, KEY_CORE0, KEY_CORE1, KEY_CORE2, KEY_CORE3 },
+		return mDb.query(true, TABLE3_NAME, new String[] { KEY_ID, KEY_TIME, KEY_CORE0, KEY_CORE1, KEY_CORE2, KEY_CORE3 },
 				null, null, null, null, KEY_TIME + " ASC",null);
-		return cursor;
 	}
 
 }

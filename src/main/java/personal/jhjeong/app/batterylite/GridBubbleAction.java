@@ -55,7 +55,7 @@ public class GridBubbleAction extends CustomPopupWindow {
 		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		root = (ViewGroup) inflater.inflate(R.layout.grid_popup, null);
+		root = inflater.inflate(R.layout.grid_popup, null);
 		mArrowDown = (ImageView) root.findViewById(R.id.arrow_down);
 		mArrowUp = (ImageView) root.findViewById(R.id.arrow_up);
 
@@ -115,7 +115,7 @@ public class GridBubbleAction extends CustomPopupWindow {
 		anchorWidth = anchor.getWidth();
 		
 		// check the position of view in the screen
-		boolean onTop = (anchorRect.top > mScreenHeight - anchorRect.bottom) ? true : false;
+		boolean onTop = anchorRect.top > mScreenHeight - anchorRect.bottom;
 
 
 		/* add list of icons */

@@ -15,7 +15,6 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
-import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 
@@ -60,7 +59,7 @@ public class GridBubbleMenuActivity extends Activity {
 		
 		// QuickAction pop-up 위치를 지정하기 위한 더미 이미지뷰의 위치를 계산.
 		Intent intent = getIntent();
-		RelativeLayout.LayoutParams mLP = (RelativeLayout.LayoutParams)((ImageView)findViewById(R.id.ImageViewDummy)).getLayoutParams();
+		RelativeLayout.LayoutParams mLP = (RelativeLayout.LayoutParams)findViewById(R.id.ImageViewDummy).getLayoutParams();
 		// Source bounds are set when launched from a widget. Otherwise the folder extras are used,
 		// and missing ones give a 1x1 rect at the origin.
 		mSourceRect = intent.getSourceBounds(); // calling widget rect
@@ -265,13 +264,9 @@ public class GridBubbleMenuActivity extends Activity {
 	 * The top of the window's visible display frame is taken as the status bar height.
 	 */
 	static int getStatusBarHeight(Window w){
-		int statusBarHeight = 0;
-		
 		Rect rect = new Rect();
 		View view = w.getDecorView();
 		view.getWindowVisibleDisplayFrame(rect);
-		statusBarHeight = rect.top;
-		
-		return statusBarHeight;
+		return rect.top;
 	}
 }

@@ -69,9 +69,9 @@ class NotifyPreviewPreference extends Preference {
 		((TextView)mView.findViewById(R.id.Left)).setTextColor(BatteryPreferences.BatteryPreferencesHelper.getFontColor(mContext));
 		// Temperature 0 is treated as no reading. INVISIBLE keeps its space in the layout.
 		if(est.mTemperature == 0)
-			((TextView)mView.findViewById(R.id.Temperature)).setVisibility(View.INVISIBLE);
+			mView.findViewById(R.id.Temperature).setVisibility(View.INVISIBLE);
 		else {
-			((TextView)mView.findViewById(R.id.Temperature)).setVisibility(View.VISIBLE);
+			mView.findViewById(R.id.Temperature).setVisibility(View.VISIBLE);
 			((TextView)mView.findViewById(R.id.Temperature)).setText(
 					BatteryService.getTemperature(mContext, est.mTemperature));
 		}
