@@ -244,7 +244,7 @@ public class BatteryActivity extends Activity implements SharedPreferences.OnSha
 						mHistoryView = mInflater.inflate(R.layout.history, null);
 						createTrackView(mHistoryView);
 						mHistoryQA = new MacAction(v, mHistoryView);				
-						mHistoryQA.setAnimStyle(3);
+						mHistoryQA.setAnimStyle(GridBubbleAction.ANIM_GROW_FROM_CENTER);
 						mHistoryQA.setOnDismissListener(new PopupWindow.OnDismissListener() {				
 							@Override
 							public void onDismiss() {

@@ -33,6 +33,6 @@ public class BatteryAlarm extends BroadcastReceiver {
 		AlarmManager mAmWake = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		Log.i(TAG, "battery alarm registering");
 		// every 15 minutes, without waking the device
-		mAmWake.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 5 * 60 * 3000, 5 * 60 * 3000, mPiWake);
+		mAmWake.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_FIFTEEN_MINUTES, AlarmManager.INTERVAL_FIFTEEN_MINUTES, mPiWake);
 	}
 }

@@ -164,7 +164,7 @@ public class BatteryService extends Service {
 	
 	/**
 	 * Old files are deleted first, so a failed write leaves no file and loadBitmap falls back to
-	 * tinting in memory. Mode 0 is MODE_PRIVATE.
+	 * tinting in memory.
 	 */
 	static void saveBitmap(Context context) {
 		Resources r = context.getResources();
@@ -177,7 +177,7 @@ public class BatteryService extends Service {
 		Bitmap b1 = blendImage(BitmapFactory.decodeResource(r, BG1x1RES), color);
 
 		try {
-			FileOutputStream fout = context.openFileOutput(BG1x1PATH, 0);
+			FileOutputStream fout = context.openFileOutput(BG1x1PATH, Context.MODE_PRIVATE);
 			// PNG is lossless, so the quality value 10 is ignored.
 			b1.compress(Bitmap.CompressFormat.PNG, 10, fout);
 			fout.flush();
@@ -188,7 +188,7 @@ public class BatteryService extends Service {
 		Bitmap b2 = blendImage(BitmapFactory.decodeResource(r, BG2x1RES), color);
 
 		try {
-			FileOutputStream fout = context.openFileOutput(BG2x1PATH, 0);
+			FileOutputStream fout = context.openFileOutput(BG2x1PATH, Context.MODE_PRIVATE);
 			b2.compress(Bitmap.CompressFormat.PNG, 10, fout);
 			fout.flush();
 			fout.close();
@@ -198,7 +198,7 @@ public class BatteryService extends Service {
 		Bitmap b4 = blendImage(BitmapFactory.decodeResource(r, BG4x1RES), color);
 
 		try {
-			FileOutputStream fout = context.openFileOutput(BG4x1PATH, 0);
+			FileOutputStream fout = context.openFileOutput(BG4x1PATH, Context.MODE_PRIVATE);
 			b4.compress(Bitmap.CompressFormat.PNG, 10, fout);
 			fout.flush();
 			fout.close();

@@ -77,7 +77,7 @@ public class BatteryStatus extends BroadcastReceiver {
         BatteryPreferences.BatteryPreferencesHelper bph = 
             new BatteryPreferences.BatteryPreferencesHelper(context);
         SharedPreferences prefs = 
-            context.getSharedPreferences("battery", 0);
+            context.getSharedPreferences("battery", Context.MODE_PRIVATE);
 
         EventSQLiteAdapter mSQLite;
         TodayUsage mTodayUsage;
@@ -495,7 +495,7 @@ public class BatteryStatus extends BroadcastReceiver {
             final BatteryPreferences.BatteryPreferencesHelper bph = 
                 new BatteryPreferences.BatteryPreferencesHelper(context);
             final SharedPreferences prefs = 
-                context.getSharedPreferences("battery", 0);
+                context.getSharedPreferences("battery", Context.MODE_PRIVATE);
             
             final int presetRatio = bph.getTimeSensitivity();
             // Sensitivity index 0, 1, 2 gives weight 6, 4, 2; a larger weight makes the drain rate

@@ -128,7 +128,7 @@ public class EventFileAdapter {
 		for (String key : all.keySet()) {
 			String pn = key.split("\\|\\|")[0];
 			try {
-				pm.getPackageInfo(pn, 256);
+				pm.getPackageInfo(pn, PackageManager.GET_GIDS);
 			} catch (PackageManager.NameNotFoundException e) {
 				editor.remove(key);
 			}

@@ -199,7 +199,7 @@ public class GridBubbleMenuActivity extends Activity {
 	    	mQA.addActionItem(mBluetooth);
 	    	mQA.addActionItem(mGPS);
 	    	mQA.addActionItem(mScreen);
-	    	mQA.setAnimStyle(4);
+	    	mQA.setAnimStyle(GridBubbleAction.ANIM_REFLECT);
 	    	// The negative status bar offset matches the topMargin adjustment made in onCreate.
 	    	mQA.show(0, -getStatusBarHeight(getWindow()));
 	    }

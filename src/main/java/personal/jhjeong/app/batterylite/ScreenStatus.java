@@ -30,7 +30,7 @@ public class ScreenStatus extends BroadcastReceiver {
 	public void onReceive(Context ctx, Intent i) {
 		EventSQLiteAdapter adapter = new EventSQLiteAdapter(ctx);
 
-		SharedPreferences prefs = ctx.getSharedPreferences("battery", 0);
+		SharedPreferences prefs = ctx.getSharedPreferences("battery", Context.MODE_PRIVATE);
 		boolean isScreenOn = i.getAction().equals(Intent.ACTION_SCREEN_ON);
 		// commit writes synchronously, before the event row is added.
 		prefs.edit().putBoolean("screenStatus", isScreenOn).commit();
