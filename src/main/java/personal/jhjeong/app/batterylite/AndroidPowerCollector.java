@@ -29,7 +29,7 @@ public class AndroidPowerCollector {
     
     private static final String BATTERY_STATS_CLASS = "android.os.BatteryStats";
     private static final String BATTERY_STATS_IMPL_CLASS = "com.android.internal.os.BatteryStatsImpl";
-    private static final String BATTER_STATS_TIMER_CLASS = "android.os.BatteryStats$Timer"; 
+    private static final String BATTERY_STATS_TIMER_CLASS = "android.os.BatteryStats$Timer"; 
     private static final String POWER_PROFILE_CLASS = "com.android.internal.os.PowerProfile";
     private static final String UID_CLASS = "android.os.BatteryStats$Uid";
     private static final String PROC_CLASS = "android.os.BatteryStats$Uid$Proc";
@@ -173,8 +173,8 @@ public class AndroidPowerCollector {
                         getService.invoke(null, "batterystats"));
             }
 
-            Class<?> liClCls = Class.forName(POWER_PROFILE_CLASS);   // PowerProfile
-            Constructor<?> initialize = liClCls.getConstructor(Context.class);
+            Class<?> powerProfileCls = Class.forName(POWER_PROFILE_CLASS);   // PowerProfile
+            Constructor<?> initialize = powerProfileCls.getConstructor(Context.class);
             mPowerProfile_ = initialize.newInstance(mContext);
             
             if (mBatteryInfo_ == null || mPowerProfile_ == null) {
@@ -425,7 +425,7 @@ public class AndroidPowerCollector {
             Method getUserTimeMeth = Class.forName(PROC_CLASS).getMethod("getUserTime", new Class[] {int.class});
             Method getSystemTimeMeth = Class.forName(PROC_CLASS).getMethod("getSystemTime", new Class[] {int.class});
             Method getTimeAtCpuSpeedStepMeth = Class.forName(PROC_CLASS).getMethod("getTimeAtCpuSpeedStep", new Class[] {int.class, int.class});
-            Method getTotalTimeLockedMeth = Class.forName(BATTER_STATS_TIMER_CLASS).getMethod("getTotalTimeLocked", new Class[] {long.class, int.class});
+            Method getTotalTimeLockedMeth = Class.forName(BATTERY_STATS_TIMER_CLASS).getMethod("getTotalTimeLocked", new Class[] {long.class, int.class});
             Method getHandleMeth = Class.forName(SENSOR_CLASS).getMethod("getHandle");
             Method getSensorTimeMeth = Class.forName(SENSOR_CLASS).getMethod("getSensorTime");
             
@@ -433,7 +433,7 @@ public class AndroidPowerCollector {
             double[] powerCpuNormal = new double[numSpeedSteps];
             long[] cpuSpeedStepTimes = new long[numSpeedSteps];
             // Cost per byte of traffic, computed once and applied to every UID's TCP bytes.
-            double sippWifiBps_ = getTrafficCostPerByte(statsType);
+            double costPerByte_ = getTrafficCostPerByte(statsType);
             
             // One profile value per CPU speed step, indexed the same way as the per-process step
             // times.
@@ -450,16 +450,16 @@ public class AndroidPowerCollector {
             	Map<?, ?> procStats_ = (Map<?, ?>)getProcessStatsMeth.invoke(uid);
                 Map<?, ?> wakeMap = (Map<?, ?>)getWakelocksStatsMeth.invoke(uid);
             	double bytes = 0;
-            	long WifiRunningTime = 0;
+            	long wifiRunningTime = 0;
             	long wakelockTime = 0;
             	// Only UIDs with at least one process can get a label; a UID without one still
             	// gets its wakelock, traffic and sensor cost, which goes into mOSPower.
-            	final boolean oneUid = procStats_.size() > 0;
+            	final boolean hasProcesses = procStats_.size() > 0;
             	packageName = "";
             	brLabel = "";
             	long usrCpuTime = 0;
                 long fgTime = 0;
-    			if (oneUid) {
+    			if (hasProcesses) {
                     Iterator<?> it_ = procStats_.entrySet().iterator();
                     while (it_.hasNext()) {
                     	Map.Entry<?, ?> pairs = (Map.Entry<?, ?>)it_.next();
@@ -492,21 +492,21 @@ public class AndroidPowerCollector {
                         // before the next process.
                         usrCpuTime = (userTime + sysTime) * 10;  // 10ms per unit
     					double totalCpuCostP = 0;
-    					int totalTimeShouldBe = 0;
+    					int totalStepTime = 0;
                 		// The CPU time is split across speed steps in proportion to the time spent
                 		// at each step. Example: step times 30 and 10, 400 ms of CPU, profile
                 		// values 100 and 200: 0.75*400*100 + 0.25*400*200 = 50,000, stored as 50.
                 		for (int speedStep = 0; speedStep < numSpeedSteps; speedStep++) {
                 			cpuSpeedStepTimes[speedStep] = (Long)getTimeAtCpuSpeedStepMeth.invoke(ps_, speedStep, statsType);
-                			totalTimeShouldBe += (int)cpuSpeedStepTimes[speedStep];
+                			totalStepTime += (int)cpuSpeedStepTimes[speedStep];
                 		}
                 		// With no step time recorded, the divisor becomes 1; all ratios are then 0
                 		// and the process adds no CPU cost.
-                		if (totalTimeShouldBe == 0) {
-                			totalTimeShouldBe = 1;
+                		if (totalStepTime == 0) {
+                			totalStepTime = 1;
                 		}
                 		for (int speedStep = 0; speedStep < numSpeedSteps; speedStep++) {
-                			double ratio = cpuSpeedStepTimes[speedStep] / (double) totalTimeShouldBe;
+                			double ratio = cpuSpeedStepTimes[speedStep] / (double) totalStepTime;
                 			totalCpuCostP += ratio * usrCpuTime * powerCpuNormal[speedStep];
                 		}          
         			    pu_.mCPUPower += totalCpuCostP/1000;
@@ -522,11 +522,11 @@ public class AndroidPowerCollector {
                 	Object wls_ = pairs_.getValue();
                 	// Type 0 is WAKE_TYPE_PARTIAL. A null timer means this wakelock has no partial
                 	// time and adds nothing.
-                	Object wuid_ = getTotalWakeTimeMeth.invoke(wls_, 0);
+                	Object partialTimer_ = getTotalWakeTimeMeth.invoke(wls_, 0);
                 	
                     // wake lock
-                	if (wuid_ != null) {
-                    	long stop = (Long)getTotalTimeLockedMeth.invoke(wuid_, batteryRealTime_, statsType);
+                	if (partialTimer_ != null) {
+                    	long stop = (Long)getTotalTimeLockedMeth.invoke(partialTimer_, batteryRealTime_, statsType);
                     	wakelockTime += stop;
                 	}
                 }
@@ -537,12 +537,12 @@ public class AndroidPowerCollector {
                 pu_.mWakelockPower += (wakelockTime * power) / 1000;
                 
                 // Traffic; the wifi running time in microseconds becomes milliseconds here.
-                WifiRunningTime = (Long)getWifiRunningTimeMeth.invoke(uid, batteryRealTime_, statsType) / 1000;
+                wifiRunningTime = (Long)getWifiRunningTimeMeth.invoke(uid, batteryRealTime_, statsType) / 1000;
                 long tcpRecv = (Long)getTcpBytesReceivedMeth.invoke(uid, statsType);  
                 long tcpSent = (Long)getTcpBytesSentMeth.invoke(uid, statsType);  
                 bytes = tcpSent + tcpRecv;
-                pu_.mTrafficPower += bytes * sippWifiBps_
-                        + WifiRunningTime * (Double)getAvgPowerMeth.invoke(mPowerProfile_, "wifi.on") / 1000;
+                pu_.mTrafficPower += bytes * costPerByte_
+                        + wifiRunningTime * (Double)getAvgPowerMeth.invoke(mPowerProfile_, "wifi.on") / 1000;
 
                 // Sensors
                 Map<?, ?> sensorStats_ = (Map<?, ?>)getSensorsStatsMeth.invoke(uid);
@@ -635,16 +635,16 @@ public class AndroidPowerCollector {
 
         try {
         	
-            // 1) Cost of wifi per hour (one mAh)
-        	double powerWifiOni =  (Double)getAvgPowerMeth.invoke(mPowerProfile_, "wifi.active") / 3600;
+            // Cost of wifi per second: the profile's mA over an hour's 3600 seconds
+        	double wifiPowerPerSec =  (Double)getAvgPowerMeth.invoke(mPowerProfile_, "wifi.active") / 3600;
 
-            // 2) Cost of Modem per hour
-        	double powerRadioOni =  (Double)getAvgPowerMeth.invoke(mPowerProfile_, "radio.active") / 3600;
+            // Cost of the modem per second
+        	double radioPowerPerSec =  (Double)getAvgPowerMeth.invoke(mPowerProfile_, "radio.active") / 3600;
         	
-        	long totalBytes = 0;
-        	totalBytes = (Long)Class.forName(BATTERY_STATS_IMPL_CLASS).getMethod("getMobileTcpBytesReceived", new Class[] {int.class}).
+        	long mobileBytes = 0;
+        	mobileBytes = (Long)Class.forName(BATTERY_STATS_IMPL_CLASS).getMethod("getMobileTcpBytesReceived", new Class[] {int.class}).
         			         invoke(mStats_, statsType);
-        	totalBytes += (Long)Class.forName(BATTERY_STATS_IMPL_CLASS).getMethod("getMobileTcpBytesSent", new Class[] {int.class}).
+        	mobileBytes += (Long)Class.forName(BATTERY_STATS_IMPL_CLASS).getMethod("getMobileTcpBytesSent", new Class[] {int.class}).
                             invoke(mStats_, statsType);
         	
         	long wifiBytes = (Long)Class.forName(BATTERY_STATS_IMPL_CLASS).getMethod("getTotalTcpBytesReceived", new Class[] {int.class}).
@@ -653,7 +653,7 @@ public class AndroidPowerCollector {
 	                         invoke(mStats_, statsType);
         	// Mobile bytes are subtracted from the total, so wifiBytes holds the non-mobile
         	// traffic.
-        	wifiBytes -= totalBytes;
+        	wifiBytes -= mobileBytes;
 
         	Method getRadioDataUptimeMeth = Class.forName(BATTERY_STATS_IMPL_CLASS).getMethod("getRadioDataUptime");
         	long radioDataUptimeMs = (Long)getRadioDataUptimeMeth.invoke(mStats_) / 1000;
@@ -661,22 +661,22 @@ public class AndroidPowerCollector {
         	// gives 800,000 bits/s, then 100,000 bytes/s. A zero uptime or no mobile bytes falls
         	// back to 200,000 bits/s, i.e. 25,000 bytes/s. The rate keeps its fraction, so a slow
         	// one does not round to 0 and make the cost per byte infinite.
-        	double radioAveRateBpsT = (radioDataUptimeMs != 0 && totalBytes != 0 ? totalBytes * 8 * 1000.0 / radioDataUptimeMs
+        	double radioBytesPerSec = (radioDataUptimeMs != 0 && mobileBytes != 0 ? mobileBytes * 8 * 1000.0 / radioDataUptimeMs
                     : 200000) / 8; // Use max if uptime or mobile traffic is 0
         	
         	// Per-second cost divided by bytes per second gives the cost per mobile byte.
-        	double powerRadio = powerRadioOni / radioAveRateBpsT;
+        	double radioCostPerByte = radioPowerPerSec / radioBytesPerSec;
         	
         	// 125,000 bytes/s is 1,000,000 bits/s, so this holds the wifi cost per byte at that
         	// rate.
-        	double btoothAverageBps = powerWifiOni / 125000.0;
+        	double wifiCostPerByte = wifiPowerPerSec / 125000.0;
         	// No traffic at all returns 0, so the weighted average below cannot divide by zero.
-        	if (totalBytes + wifiBytes == 0) {
+        	if (mobileBytes + wifiBytes == 0) {
         		return 0;
         	}
-            return ((powerRadio * totalBytes) +
-                    (btoothAverageBps * wifiBytes)) /
-                    (totalBytes + wifiBytes);
+            return ((radioCostPerByte * mobileBytes) +
+                    (wifiCostPerByte * wifiBytes)) /
+                    (mobileBytes + wifiBytes);
             
         	
         } catch (Resources.NotFoundException e) {

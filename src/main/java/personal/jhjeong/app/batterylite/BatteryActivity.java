@@ -57,7 +57,7 @@ public class BatteryActivity extends Activity implements SharedPreferences.OnSha
 	
 	static final String TAG = "BatteryActivity";
 	
-	BatteryStateReceiver mBatteryStatus;
+	BatteryStateReceiver mBatteryReceiver;
 	ImageView mBattery;
 	ImageView mBatteryStaticAni;
 	int mStep = 2;
@@ -118,23 +118,23 @@ public class BatteryActivity extends Activity implements SharedPreferences.OnSha
 	Handler mHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
-			int iconResId = BatteryService.getImage(mBatteryStatus.mScaledLevel);
+			int iconResId = BatteryService.getImage(mBatteryReceiver.mScaledLevel);
 			if(!isFinishing())
 			{
 				switch(msg.what)
 				{
 				case MSG_BATTERY :
-					mTechnology.setText(mBatteryStatus.mTechnology);
-					if(mBatteryStatus.mTemperature==0)
+					mTechnology.setText(mBatteryReceiver.mTechnology);
+					if(mBatteryReceiver.mTemperature==0)
 						mTemperature.setVisibility(View.INVISIBLE);
 					else
 					{
 						mTemperature.setVisibility(View.VISIBLE);
-						mTemperature.setText(BatteryService.getTemperature(BatteryActivity.this, mBatteryStatus.mTemperature));					
+						mTemperature.setText(BatteryService.getTemperature(BatteryActivity.this, mBatteryReceiver.mTemperature));					
 					}
-					mVoltage.setText(String.format("%.3f V", BatteryService.getVoltage(mBatteryStatus.mVoltage)));
-					mLeft.setText(String.valueOf(mBatteryStatus.mScaledLevel));
-					findViewById(R.id.Charging).setVisibility(mBatteryStatus.mPlugged>0?View.VISIBLE:View.INVISIBLE);
+					mVoltage.setText(String.format("%.3f V", BatteryService.getVoltage(mBatteryReceiver.mVoltage)));
+					mLeft.setText(String.valueOf(mBatteryReceiver.mScaledLevel));
+					findViewById(R.id.Charging).setVisibility(mBatteryReceiver.mPlugged>0?View.VISIBLE:View.INVISIBLE);
 					findViewById(R.id.Burn).setVisibility(View.INVISIBLE);
 					BatteryStatus.BatteryEstimator estimator = BatteryStatus.BatteryEstimator.getInstance(BatteryActivity.this);
 					boolean bFastDrain = estimator.isFastDrain();
@@ -144,9 +144,9 @@ public class BatteryActivity extends Activity implements SharedPreferences.OnSha
 					if(bFastDrain)
 						findViewById(R.id.Burn).setVisibility(View.VISIBLE);
 					
-					if(mBatteryStatus.mPlugged>0)
+					if(mBatteryReceiver.mPlugged>0)
 					{
-						if(!mHandler.hasMessages(MSG_ANIMATION) && mBatteryStatus.mScaledLevel!=100)
+						if(!mHandler.hasMessages(MSG_ANIMATION) && mBatteryReceiver.mScaledLevel!=100)
 						{
 							mHandler.sendMessage(mHandler.obtainMessage(MSG_ANIMATION, 0, 0));
 						}
@@ -155,12 +155,12 @@ public class BatteryActivity extends Activity implements SharedPreferences.OnSha
 						mBattery.setImageResource(iconResId);
 					break;
 				case MSG_ANIMATION :
-					if(mHandler.hasMessages(MSG_ANIMATION) || mBatteryStatus.mScaledLevel==100)
+					if(mHandler.hasMessages(MSG_ANIMATION) || mBatteryReceiver.mScaledLevel==100)
 					{
 						Log.i(TAG, "MSG_ANIMATION is duplicated");
 						break;
 					}				
-					if(mBatteryStatus.mPlugged>0)
+					if(mBatteryReceiver.mPlugged>0)
 					{
 						int nIndex = msg.arg1;
 						int DRAWABLE[] = {R.drawable.battery0, R.drawable.battery1, R.drawable.battery2, R.drawable.battery75_85, R.drawable.battery95_100};
@@ -265,7 +265,7 @@ public class BatteryActivity extends Activity implements SharedPreferences.OnSha
 		mTechnology = (TextView)findViewById(R.id.TechnologyText);
 		mVoltage = (TextView)findViewById(R.id.VoltageText);
 		mEstimation = (TextView)findViewById(R.id.Estimation);
-		mBatteryStatus = new BatteryStateReceiver(this, mHandler);		 
+		mBatteryReceiver = new BatteryStateReceiver(this, mHandler);		 
 		mCPUTotal = (TextView)findViewById(R.id.CPUUsage);
 		mCPUSystem = (TextView)findViewById(R.id.CPUSystem);
 		mCPUUser = (TextView)findViewById(R.id.CPUUser);
@@ -348,7 +348,7 @@ public class BatteryActivity extends Activity implements SharedPreferences.OnSha
 		};
 		mPieViewMem.setOnClickListener(listener);
 		((LinearLayout)findViewById(R.id.PieHolderMem)).addView(mPieViewMem, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
-		findViewById(R.id.memInfo).setVisibility(mPrefs.getMemnfo()?View.VISIBLE:View.INVISIBLE);
+		findViewById(R.id.memInfo).setVisibility(mPrefs.getMemInfo()?View.VISIBLE:View.INVISIBLE);
 		findViewById(R.id.memInfo).setOnClickListener(listener);
 		
 		findViewById(R.id.relativeLayoutPreview).setVisibility(View.INVISIBLE);
@@ -412,7 +412,7 @@ public class BatteryActivity extends Activity implements SharedPreferences.OnSha
 	
 	@Override
 	protected void onPause() {
-		unregisterReceiver(mBatteryStatus);
+		unregisterReceiver(mBatteryReceiver);
 		mHandler.removeMessages(MSG_ANIMATION);
 		mHandler.removeMessages(MSG_ANIMATION3);
 		mPrefs.mPrefs.unregisterOnSharedPreferenceChangeListener(this);
@@ -423,7 +423,7 @@ public class BatteryActivity extends Activity implements SharedPreferences.OnSha
 	
 	@Override
 	protected void onResume() {
-		registerReceiver(mBatteryStatus, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+		registerReceiver(mBatteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 		mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_ANIMATION3, 10, 0), 1000);
 		mPrefs.mPrefs.registerOnSharedPreferenceChangeListener(this);
 		onSharedPreferenceChanged(mPrefs.mPrefs, "timeSensitivity");
@@ -455,7 +455,7 @@ public class BatteryActivity extends Activity implements SharedPreferences.OnSha
 		if(mPrefs.doNotify())
 		{
 			BatteryNotification noti = new BatteryNotification(context);
-			noti.notifiy(estimator, mPrefs.getNotifyNumber(), mPrefs.getStatusTheme());
+			noti.notify(estimator, mPrefs.getNotifyNumber(), mPrefs.getStatusTheme());
 		}
 		else
 		{
@@ -557,7 +557,7 @@ public class BatteryActivity extends Activity implements SharedPreferences.OnSha
 		iconFrame.setLayoutParams(params);
 		iconFrame.measure(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
 		iconFrameV.measure(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
-		TrackView trackView = new TrackView(this, parent, mBatteryStatus, width-iconFrameV.getMeasuredWidth(), iconFrameV.getMeasuredHeight()-iconFrame.getMeasuredHeight());
+		TrackView trackView = new TrackView(this, parent, mBatteryReceiver, width-iconFrameV.getMeasuredWidth(), iconFrameV.getMeasuredHeight()-iconFrame.getMeasuredHeight());
 	    trackView.setDrawingCacheEnabled(true);
 	    trackView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_AUTO);
 		RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
@@ -613,7 +613,7 @@ public class BatteryActivity extends Activity implements SharedPreferences.OnSha
 
 	private static class TrackView extends View{
 		final Context mContext;
-		BatteryStateReceiver mBatteryStatus;
+		BatteryStateReceiver mBatteryReceiver;
 		Paint mPaint;
 		Paint mDashPaint;
 		Path mPath;
@@ -621,12 +621,12 @@ public class BatteryActivity extends Activity implements SharedPreferences.OnSha
 		TextView mT0, mT12, mT24;
 		final Bitmap mCharging;
 		
-		public TrackView(Context context, final View parent, BatteryStateReceiver batteryStatus, int width, int height) {
+		public TrackView(Context context, final View parent, BatteryStateReceiver batteryReceiver, int width, int height) {
 			super(context);
 			mContext = context;
 			mCharging = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.charging);
 			
-			mBatteryStatus = batteryStatus;
+			mBatteryReceiver = batteryReceiver;
 			mWidth = width;
 			mPath = new Path();
 			mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -732,7 +732,7 @@ public class BatteryActivity extends Activity implements SharedPreferences.OnSha
 							plugged = plugged2;
 							c.moveToNext();
 						}
-						final int y = (int)(height*(100f-mBatteryStatus.mScaledLevel)/100f);
+						final int y = (int)(height*(100f-mBatteryReceiver.mScaledLevel)/100f);
 						final int x = width;
 						mPath.lineTo(x, y);	
 						mPath.lineTo(x, mCharging.getHeight()/2+height);

@@ -29,10 +29,10 @@ public class BatteryAlarm extends BroadcastReceiver {
 		Intent onTime = new Intent(context, BatteryAlarm.class);
 		// The same request code and intent are used on every call, so registering again replaces
 		// the existing alarm instead of adding a second one.
-		PendingIntent mPiWake = PendingIntent.getBroadcast(context, ID, onTime, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
-		AlarmManager mAmWake = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		PendingIntent piWake = PendingIntent.getBroadcast(context, ID, onTime, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		Log.i(TAG, "battery alarm registering");
 		// every 15 minutes, without waking the device
-		mAmWake.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_FIFTEEN_MINUTES, AlarmManager.INTERVAL_FIFTEEN_MINUTES, mPiWake);
+		alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_FIFTEEN_MINUTES, AlarmManager.INTERVAL_FIFTEEN_MINUTES, piWake);
 	}
 }

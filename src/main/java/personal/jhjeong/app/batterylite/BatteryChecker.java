@@ -52,9 +52,9 @@ public class BatteryChecker extends Worker {
     @Override
     public ListenableWorker.Result doWork() {
         try {
-            final BatteryStatus mBatteryStatus = new BatteryStatus();
-            final BatteryStateReceiver mBatteryReceiver = new BatteryStateReceiver(mContext, null);
-            final ScreenStatus mScreenStatus = new ScreenStatus();
+            final BatteryStatus batteryStatus = new BatteryStatus();
+            final BatteryStateReceiver batteryReceiver = new BatteryStateReceiver(mContext, null);
+            final ScreenStatus screenStatus = new ScreenStatus();
 
             List<WorkInfo> activeWorks = getActiveWorks(mContext);
 
@@ -64,24 +64,24 @@ public class BatteryChecker extends Worker {
                 Log.i(TAG, "   - now: " + info.getId() + " - " + info.getState());
             }
 
-            mBatteryStatus.registerService(mContext);
-            mScreenStatus.registerService(mContext);
+            batteryStatus.registerService(mContext);
+            screenStatus.registerService(mContext);
             // isStopped() is checked on every pass, so a cancel or REPLACE ends the loop within
             // one SHORT sleep.
             while ((SystemClock.elapsedRealtime() - now < WORKER_LIFE_TIME) && isStopped() == false) {
-                PowerManager mPwrMgr = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
+                PowerManager powerManager = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
                 // only update while the screen is on
-                if (mPwrMgr.isScreenOn()) {
+                if (powerManager.isScreenOn()) {
                     BatteryStatus.BatteryEstimator batteryEstimator = BatteryStatus.BatteryEstimator.getInstance(mContext);
 
-                    mBatteryReceiver.onReceive(mContext);
-                    mBatteryReceiver.doAnimation(mContext, batteryEstimator);
+                    batteryReceiver.onReceive(mContext);
+                    batteryReceiver.doAnimation(mContext, batteryEstimator);
                 }
 
                 SystemClock.sleep(SHORT);
             }
-            mBatteryStatus.unregisterService(mContext);
-            mScreenStatus.unregisterService(mContext);
+            batteryStatus.unregisterService(mContext);
+            screenStatus.unregisterService(mContext);
             Log.i(TAG, "Work is " + ((isStopped()) ? "stopped: " : "done: ") + getId());
         } catch (Exception e) {
             e.printStackTrace();

@@ -196,7 +196,7 @@ public class BatteryNotification {
      * number picks the count mode (0 none, 1 level, 2 remaining time, otherwise temperature). icon
      * picks the icon set (1 circular, 2 circular white, otherwise basic).
      */
-    void notifiy(BatteryStatus.BatteryEstimator status, int number, int icon) {
+    void notify(BatteryStatus.BatteryEstimator status, int number, int icon) {
         // build and post the status notification
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
             mNotification = buildNotification(status, number, icon);
@@ -212,8 +212,8 @@ public class BatteryNotification {
         // This uses the same channel id as the status notification, but with default settings.
         // Whichever call registers the id first fixes the sound and vibration behaviour for both,
         // because re-registering an existing id does not change those settings.
-        NotificationChannel mDebugNotificationChannel = new NotificationChannel("personal.jhjeong.app.batterylite", "battery widget service channel", NotificationManager.IMPORTANCE_DEFAULT);
-        mNotificationManager.createNotificationChannel(mDebugNotificationChannel);
+        NotificationChannel debugChannel = new NotificationChannel("personal.jhjeong.app.batterylite", "battery widget service channel", NotificationManager.IMPORTANCE_DEFAULT);
+        mNotificationManager.createNotificationChannel(debugChannel);
         Notification.Builder builder = new Notification.Builder(mContext, "personal.jhjeong.app.batterylite");
         builder.setWhen(System.currentTimeMillis())
                 .setContentTitle(title)
@@ -391,7 +391,7 @@ public class BatteryNotification {
         RemoteViews notificationViews = updateViews(mContext);
 
         int img = BatteryService.getImage(level);
-        // Below Lollipop this method returns null. notifiy only calls it from Lollipop up.
+        // Below Lollipop this method returns null. notify only calls it from Lollipop up.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             // For example, a level of 80 gives "80%, " followed by the text from getTemperature.
             // This happens even when the temperature is 0.
@@ -467,35 +467,35 @@ public class BatteryNotification {
                 }
             }
             // choose proper icon to display notification badge
-            int notIcon = 0;
+            int smallIcon = 0;
             // The icon rules match buildNotification. Out-of-range counts map to 102 or 103, mode
             // 0 follows the level, and a remaining time of 0 in time mode picks 101.
             if (icon == 1) {
-                notIcon = (numberForNotification < 0) ? mCircularStatusIcons[fastdrain?0:1][102] :
+                smallIcon = (numberForNotification < 0) ? mCircularStatusIcons[fastdrain?0:1][102] :
                         (numberForNotification > 100) ? mCircularStatusIcons[fastdrain?0:1][103] :
                                 mCircularStatusIcons[fastdrain?0:1][numberForNotification];
                 if (number == 0)
-                    notIcon = mCircularStatusIcons[fastdrain?0:1][level];
+                    smallIcon = mCircularStatusIcons[fastdrain?0:1][level];
                 if (number == 2 && min == 0)
-                    notIcon = mCircularStatusIcons[fastdrain?0:1][101];
+                    smallIcon = mCircularStatusIcons[fastdrain?0:1][101];
             } else if (icon == 2) {
-                notIcon = (numberForNotification < 0) ? mCircularWhiteStatusIcons[fastdrain?0:1][102] :
+                smallIcon = (numberForNotification < 0) ? mCircularWhiteStatusIcons[fastdrain?0:1][102] :
                         (numberForNotification > 100) ? mCircularWhiteStatusIcons[fastdrain?0:1][103] :
                                 mCircularWhiteStatusIcons[fastdrain?0:1][numberForNotification];
                 if (number == 0)
-                    notIcon = mCircularWhiteStatusIcons[fastdrain?0:1][level];
+                    smallIcon = mCircularWhiteStatusIcons[fastdrain?0:1][level];
                 if (number == 2 && min == 0)
-                    notIcon = mCircularWhiteStatusIcons[fastdrain?0:1][101];
+                    smallIcon = mCircularWhiteStatusIcons[fastdrain?0:1][101];
             } else {
                 // The basic icon row depends on the level, clamped to 3 so that level 100 stays in
                 // row 3.
-                notIcon = (numberForNotification < 0) ? mBatteryStatusIcon[Math.min(level/25, 3)][102] :
+                smallIcon = (numberForNotification < 0) ? mBatteryStatusIcon[Math.min(level/25, 3)][102] :
                         (numberForNotification > 100) ? mBatteryStatusIcon[Math.min(level/25, 3)][103] :
                                 mBatteryStatusIcon[Math.min(level/25, 3)][numberForNotification];
                 if (number == 0)
-                    notIcon = mBatteryStatusIcon[Math.min(level/25, 3)][level];
+                    smallIcon = mBatteryStatusIcon[Math.min(level/25, 3)][level];
                 if (number == 2 && min == 0)
-                    notIcon = mBatteryStatusIcon[Math.min(level/25, 3)][101];
+                    smallIcon = mBatteryStatusIcon[Math.min(level/25, 3)][101];
             }
 
             // build notification
@@ -527,7 +527,7 @@ public class BatteryNotification {
             .setContentIntent(BatteryService.updateClickIntent(mContext))
             .setCustomContentView(notificationViews)
             .setOngoing(true)
-            .setSmallIcon(notIcon)
+            .setSmallIcon(smallIcon)
             .setCategory(Notification.CATEGORY_STATUS)
             .setVisibility(Notification.VISIBILITY_PUBLIC);
 

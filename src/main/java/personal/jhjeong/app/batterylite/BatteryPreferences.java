@@ -416,7 +416,7 @@ public class BatteryPreferences extends PreferenceActivity implements SharedPref
             mPrefs.edit().putBoolean("cpuInfo", info).commit();
         }
         
-        boolean getMemnfo() {
+        boolean getMemInfo() {
             return mPrefs.getBoolean("memInfo", true);
         }
         

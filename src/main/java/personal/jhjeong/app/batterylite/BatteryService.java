@@ -111,22 +111,22 @@ public class BatteryService extends Service {
 	 * Refreshes every placed widget of each provider class; providers with no id array are
 	 * skipped.
 	 */
-	static void updateWidgets(Context context, BatteryEstimator est, int action) {
+	static void updateWidgets(Context context, BatteryEstimator est, int batteryImage) {
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 
-		int[] widgetIds1 = BatteryWidget.getAppWidgetIds(context, appWidgetManager);
-		int[] widgetIds2 = BatteryWidget2x2.getAppWidgetIds(context, appWidgetManager);
-		int[] widgetIds4 = BatteryWidget2.getAppWidgetIds(context, appWidgetManager);
-		int[] widgetIds5 = BatteryWidget4.getAppWidgetIds(context, appWidgetManager);
+		int[] widgetIds = BatteryWidget.getAppWidgetIds(context, appWidgetManager);
+		int[] widgetIds2x2 = BatteryWidget2x2.getAppWidgetIds(context, appWidgetManager);
+		int[] widgetIds2 = BatteryWidget2.getAppWidgetIds(context, appWidgetManager);
+		int[] widgetIds4 = BatteryWidget4.getAppWidgetIds(context, appWidgetManager);
 
-		if (widgetIds1 != null)
-			BatteryWidget.updateWidgets(context, appWidgetManager, widgetIds1, est, action);
+		if (widgetIds != null)
+			BatteryWidget.updateWidgets(context, appWidgetManager, widgetIds, est, batteryImage);
+		if (widgetIds2x2 != null)
+			BatteryWidget2x2.updateWidgets(context, appWidgetManager, widgetIds2x2, est, batteryImage);
 		if (widgetIds2 != null)
-			BatteryWidget2x2.updateWidgets(context, appWidgetManager, widgetIds2, est, action);
+			BatteryWidget2.updateWidgets(context, appWidgetManager, widgetIds2, est, batteryImage);
 		if (widgetIds4 != null)
-			BatteryWidget2.updateWidgets(context, appWidgetManager, widgetIds4, est, action);
-		if (widgetIds5 != null)
-			BatteryWidget4.updateWidgets(context, appWidgetManager, widgetIds5, est, action);
+			BatteryWidget4.updateWidgets(context, appWidgetManager, widgetIds4, est, batteryImage);
 	}
 
 	static void showToast(Context context, String str) {

@@ -79,12 +79,12 @@ public class BatteryStatus extends BroadcastReceiver {
         SharedPreferences prefs = 
             context.getSharedPreferences("battery", Context.MODE_PRIVATE);
 
-        EventSQLiteAdapter mSQLite;
-        TodayUsage mTodayUsage;
-        CPUInfo mCPUInfo;
-        mSQLite     = new EventSQLiteAdapter(context);
-        mTodayUsage = new TodayUsage (context);
-        mCPUInfo    = new CPUInfo();
+        EventSQLiteAdapter adapter;
+        TodayUsage todayUsage;
+        CPUInfo cpuInfo;
+        adapter    = new EventSQLiteAdapter(context);
+        todayUsage = new TodayUsage (context);
+        cpuInfo    = new CPUInfo();
 
         WifiManager wifiManager = 
             (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
@@ -120,25 +120,25 @@ public class BatteryStatus extends BroadcastReceiver {
             et.update(mScaledLevel);
         }
         
-        mCPUInfo.update();
+        cpuInfo.update();
         
-        mSQLite.open();
-        mSQLite.addBattery(mPlugged, mScaledLevel);
-        mSQLite.addScreen(isScreenOn == true ? 1 : 0);
+        adapter.open();
+        adapter.addBattery(mPlugged, mScaledLevel);
+        adapter.addScreen(isScreenOn == true ? 1 : 0);
         // 0 means wifi off, 1 enabled without an IP address, 2 enabled with one.
-        int wifix =  !wifiManager.isWifiEnabled() ? 0 : (
+        int wifiState =  !wifiManager.isWifiEnabled() ? 0 : (
                 wifiInfo != null && wifiInfo.getIpAddress() != 0 ? 2 : 1);
-        mSQLite.addWifi(wifix);
+        adapter.addWifi(wifiState);
         // Only the first entry of each CPU percentage array is logged; the other three values are
         // written as 0.
-        mSQLite.addCPU(mCPUInfo.mScaledSystemPercent[0] + mCPUInfo.mScaledUserPercent[0], 0, 0, 0);
+        adapter.addCPU(cpuInfo.mScaledSystemPercent[0] + cpuInfo.mScaledUserPercent[0], 0, 0, 0);
 
-        mSQLite.close();
+        adapter.close();
         
-        mTodayUsage.updateRankingOfRunningApps(bat);
+        todayUsage.updateRankingOfRunningApps(bat);
 
         if (isScreenOn == true)        
-            mTodayUsage.updateRankingOfRecentApps(bat);
+            todayUsage.updateRankingOfRecentApps(bat);
         // Widgets, toasts and notification refresh only on a level change, a temperature move
         // above 30 tenths of a degree (3 °C), or a change of power source.
         if (prevScaledLevel != mScaledLevel ||
@@ -168,7 +168,7 @@ public class BatteryStatus extends BroadcastReceiver {
             }
 
             if (bph.doNotify() == true) {
-                new BatteryNotification(context).notifiy(
+                new BatteryNotification(context).notify(
                         bat, 
                         bph.getNotifyNumber(), 
                         bph.getStatusTheme());
@@ -193,13 +193,13 @@ public class BatteryStatus extends BroadcastReceiver {
         // At 100 percent the logged samples older than the kept history (50 hours) are pruned
         // and today's usage scores are cleared.
         if (mScaledLevel == 100) {
-            mSQLite.open();
-            mSQLite.deleteBattery();
-            mSQLite.deleteCPU();
-            mSQLite.deleteScreen();
-            mSQLite.deleteWifi();
-            mSQLite.close();
-            mTodayUsage.clear();
+            adapter.open();
+            adapter.deleteBattery();
+            adapter.deleteCPU();
+            adapter.deleteScreen();
+            adapter.deleteWifi();
+            adapter.close();
+            todayUsage.clear();
         }
     }
 

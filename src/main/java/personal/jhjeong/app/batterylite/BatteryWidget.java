@@ -39,40 +39,40 @@ public class BatteryWidget extends AppWidgetProvider {
 
             int batteryType = BatteryPreferences.BatteryPreferencesHelper.getBatteryType(context);
 
-            RemoteViews views2 = BatteryService.getSmallWidgetViews(context, R.layout.widget, batteryType);
+            RemoteViews views = BatteryService.getSmallWidgetViews(context, R.layout.widget, batteryType);
             // Type 1 draws everything into one circle bitmap; other types fill each view
             // separately.
             if (batteryType == 1) {
                 int bgColor = BatteryPreferences.BatteryPreferencesHelper.getBGColor(context);
-                views2.setImageViewBitmap(R.id.Background_circle, 
+                views.setImageViewBitmap(R.id.Background_circle, 
                     BatteryService.getCircleBattery(
                         context, bat.mScaledLevel, bgColor, burn, bat.mPlugged > 0, bat.mTime, bat.mTemperature));
             }
             else {
 
-                views2.setViewVisibility(R.id.Estimation,     time > 0 ? View.VISIBLE : View.INVISIBLE);        
+                views.setViewVisibility(R.id.Estimation,     time > 0 ? View.VISIBLE : View.INVISIBLE);        
                 // Minutes above 60 are shown as whole hours, so 150 becomes "2h"; 60 and below
                 // stays in minutes.
                 String timeText = (time > 60 ? time/60 + "h" : time + "m");
-                views2.setTextViewText  (R.id.Estimation, timeText);
+                views.setTextViewText  (R.id.Estimation, timeText);
             
-                views2.setViewVisibility(R.id.Burn,        burn ? View.VISIBLE : View.INVISIBLE);        
-                views2.setViewVisibility(R.id.Charging,     bat.mPlugged > 0 ? View.VISIBLE : View.INVISIBLE);
-                views2.setTextViewText  (R.id.Left,         String.valueOf(bat.mScaledLevel));
+                views.setViewVisibility(R.id.Burn,        burn ? View.VISIBLE : View.INVISIBLE);        
+                views.setViewVisibility(R.id.Charging,     bat.mPlugged > 0 ? View.VISIBLE : View.INVISIBLE);
+                views.setTextViewText  (R.id.Left,         String.valueOf(bat.mScaledLevel));
         
                 // A temperature of 0 hides the field; readPrefs gives 0 until a temperature has
                 // been stored.
                 if (bat.mTemperature == 0) {
-                    views2.setViewVisibility    (R.id.Temperature, View.INVISIBLE);
+                    views.setViewVisibility    (R.id.Temperature, View.INVISIBLE);
                 }
                 else {
-                    views2.setViewVisibility    (R.id.Temperature, View.VISIBLE);
-                    views2.setTextViewText      (R.id.Temperature, BatteryService.getTemperature (context, bat.mTemperature));
+                    views.setViewVisibility    (R.id.Temperature, View.VISIBLE);
+                    views.setTextViewText      (R.id.Temperature, BatteryService.getTemperature (context, bat.mTemperature));
                 }
     
-                views2.setImageViewResource(R.id.Battery, resId);
+                views.setImageViewResource(R.id.Battery, resId);
             }
-            appWidgetManager.updateAppWidget(appWidgetIds, views2);
+            appWidgetManager.updateAppWidget(appWidgetIds, views);
             return true;
         }
         

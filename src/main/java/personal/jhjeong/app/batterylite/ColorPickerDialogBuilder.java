@@ -31,7 +31,7 @@ public class ColorPickerDialogBuilder extends AlertDialog.Builder {
 	final int mOKId = R.string.ok_label;
 	final int mCancelId = R.string.cancel_label;
 	int mDeltaX, mDeltaY;
-	boolean ImStupid = true;
+	boolean mFirstUse = true;
 	/**
 	 * Seven ramps of 43 steps each (0, 6, ..., 252), so 7 * 43 = 301 entries fill the bar.
 	 */
@@ -172,7 +172,7 @@ public class ColorPickerDialogBuilder extends AlertDialog.Builder {
 				alignX((int) x);
 				
 				// Begin animation of the next control...
-				if (ImStupid && mView.findViewById(R.id.cp_fr_pl).getVisibility() == View.INVISIBLE) {
+				if (mFirstUse && mView.findViewById(R.id.cp_fr_pl).getVisibility() == View.INVISIBLE) {
 					mView.findViewById(R.id.cp_fr_pl).setVisibility(View.VISIBLE);
 					mView.findViewById(R.id.cp_fr_pl).startAnimation(mAnimation);
 				}
@@ -219,7 +219,7 @@ public class ColorPickerDialogBuilder extends AlertDialog.Builder {
 				alignXY((int) x, (int) y);
 				
 				// Begin alpha animation...
-				if (ImStupid && mView.findViewById(R.id.alpha_layout).getVisibility() == View.INVISIBLE) {
+				if (mFirstUse && mView.findViewById(R.id.alpha_layout).getVisibility() == View.INVISIBLE) {
 					mView.findViewById(R.id.alpha_layout).setVisibility(View.VISIBLE);
 					mView.findViewById(R.id.alpha_layout).startAnimation(mAnimation);
 				}
@@ -283,7 +283,7 @@ public class ColorPickerDialogBuilder extends AlertDialog.Builder {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         // This stays true until OK is pressed once. While true, later controls are hidden and
         // revealed one by one.
-        ImStupid = pref.getBoolean("color_picker_first", true);
+        mFirstUse = pref.getBoolean("color_picker_first", true);
 		mAnimation = AnimationUtils.loadAnimation(context, R.anim.show_ani3);
 		mView = factory.inflate(mLayoutId, null);
 		mCurrentView = (ImageView) mView.findViewById(R.id.cp_current);
@@ -334,7 +334,7 @@ public class ColorPickerDialogBuilder extends AlertDialog.Builder {
         // This gives layout time to measure the views before the thumbs are placed.
         mHandler.sendMessageDelayed(mHandler.obtainMessage(), 300);
         
-        if (ImStupid) {
+        if (mFirstUse) {
         	mView.findViewById(R.id.alpha_layout).setVisibility(View.INVISIBLE);
         	mView.findViewById(R.id.cp_fr_pl).setVisibility(View.INVISIBLE);
         	

@@ -51,12 +51,12 @@ public class EventFileAdapter {
 	 */
 	public void updatePackageRanking(String pn, String cn, int d) {
 		if (mHomeLauncher.equals(pn)) {
-			String K = pn + "||" + cn;
-			mPackageRankingPreference.edit().remove(K).commit();
+			String key = pn + "||" + cn;
+			mPackageRankingPreference.edit().remove(key).commit();
 		} else {
-			int d0 = getRanking(pn, cn) + d;
-			String K = pn + "||" + cn;
-			mPackageRankingPreference.edit().putInt(K, d0).commit();
+			int score = getRanking(pn, cn) + d;
+			String key = pn + "||" + cn;
+			mPackageRankingPreference.edit().putInt(key, score).commit();
 		}
 	}
 	

@@ -17,10 +17,10 @@ public class EventSQLiteAdapter {
 	static final String TAG = "EventSQLiteAdapter";
 	public static final String DB_NAME = "event";
 	public static final String META_TABLE_NAME = "android_metadata";
-	public static final String TABLE0_NAME = "screen";
-	public static final String TABLE1_NAME = "wifi";
-	public static final String TABLE2_NAME = "battery";
-	public static final String TABLE3_NAME = "cpu";
+	public static final String SCREEN_TABLE_NAME = "screen";
+	public static final String WIFI_TABLE_NAME = "wifi";
+	public static final String BATTERY_TABLE_NAME = "battery";
+	public static final String CPU_TABLE_NAME = "cpu";
 
 	public static final String KEY_ID = "_id";
 	public static final String KEY_STATUS = "status";
@@ -37,20 +37,20 @@ public class EventSQLiteAdapter {
 			+ META_TABLE_NAME
 			+ " (locale TEXT DEFAULT 'en_US')";
 
-	private static final String DATABASE0_CREATE = "CREATE TABLE IF NOT EXISTS "
-			+ TABLE0_NAME
+	private static final String SCREEN_TABLE_CREATE = "CREATE TABLE IF NOT EXISTS "
+			+ SCREEN_TABLE_NAME
 			+ " (_id integer primary key autoincrement, eventTime integer, status integer);";
 	
-	private static final String DATABASE1_CREATE = "CREATE TABLE IF NOT EXISTS "
-			+ TABLE1_NAME
+	private static final String WIFI_TABLE_CREATE = "CREATE TABLE IF NOT EXISTS "
+			+ WIFI_TABLE_NAME
 			+ " (_id integer primary key autoincrement, eventTime integer, status integer);";
 	
-	private static final String DATABASE2_CREATE = "CREATE TABLE IF NOT EXISTS "
-			+ TABLE2_NAME
+	private static final String BATTERY_TABLE_CREATE = "CREATE TABLE IF NOT EXISTS "
+			+ BATTERY_TABLE_NAME
 			+ " (_id integer primary key autoincrement, eventTime integer, status integer, level integer);";
 	
-	private static final String DATABASE3_CREATE = "CREATE TABLE IF NOT EXISTS "
-			+ TABLE3_NAME
+	private static final String CPU_TABLE_CREATE = "CREATE TABLE IF NOT EXISTS "
+			+ CPU_TABLE_NAME
 			+ " (_id integer primary key autoincrement, eventTime integer, core0 integer, core1 integer, core2 integer, core3 integer);";
 
 	/**
@@ -81,10 +81,10 @@ public class EventSQLiteAdapter {
 			// IF NOT EXISTS keeps this from failing when the platform has already created
 			// android_metadata.
 			db.execSQL(META_TABLE_CREATE);
-			db.execSQL(DATABASE0_CREATE);
-			db.execSQL(DATABASE1_CREATE);
-			db.execSQL(DATABASE2_CREATE);
-			db.execSQL(DATABASE3_CREATE);
+			db.execSQL(SCREEN_TABLE_CREATE);
+			db.execSQL(WIFI_TABLE_CREATE);
+			db.execSQL(BATTERY_TABLE_CREATE);
+			db.execSQL(CPU_TABLE_CREATE);
 		}
 
 		/**
@@ -148,7 +148,7 @@ public class EventSQLiteAdapter {
 		// Event time is wall-clock epoch milliseconds, the unit the delete cutoff uses.
 		values.put(KEY_TIME, date.getTime());
 		values.put(KEY_STATUS, status);
-		return mDb.insert(TABLE0_NAME, null, values);
+		return mDb.insert(SCREEN_TABLE_NAME, null, values);
 	}
 
 	public long addWifi(int status) {
@@ -158,7 +158,7 @@ public class EventSQLiteAdapter {
 		Date date = new Date();
 		values.put(KEY_TIME, date.getTime());
 		values.put(KEY_STATUS, status);
-		return mDb.insert(TABLE1_NAME, null, values);
+		return mDb.insert(WIFI_TABLE_NAME, null, values);
 	}
 
 	public long addBattery(int status, int value) {
@@ -169,7 +169,7 @@ public class EventSQLiteAdapter {
 		values.put(KEY_TIME, date.getTime());
 		values.put(KEY_STATUS, status);
 		values.put(KEY_VALUE, value);
-		return mDb.insert(TABLE2_NAME, null, values);
+		return mDb.insert(BATTERY_TABLE_NAME, null, values);
 	}
 	
 	public long addCPU(int core0, int core1, int core2, int core3) {
@@ -182,7 +182,7 @@ public class EventSQLiteAdapter {
 		values.put(KEY_CORE1, core1);
 		values.put(KEY_CORE2, core2);
 		values.put(KEY_CORE3, core3);
-		return mDb.insert(TABLE3_NAME, null, values);
+		return mDb.insert(CPU_TABLE_NAME, null, values);
 	}
 
 	public int deleteScreen() {
@@ -191,25 +191,25 @@ public class EventSQLiteAdapter {
 		Date date = new Date();
 		// The cutoff is a number concatenated into the WHERE clause. Returns the count of rows
 		// older than now minus HISTORY_DURATION.
-		return mDb.delete(TABLE0_NAME, KEY_TIME + "<" + (date.getTime() - HISTORY_DURATION), null);
+		return mDb.delete(SCREEN_TABLE_NAME, KEY_TIME + "<" + (date.getTime() - HISTORY_DURATION), null);
 	}
 	public int deleteWifi() {
 		if (isClosed()) return 0;
 		
 		Date date = new Date();
-		return mDb.delete(TABLE1_NAME, KEY_TIME + "<" + (date.getTime() - HISTORY_DURATION), null);
+		return mDb.delete(WIFI_TABLE_NAME, KEY_TIME + "<" + (date.getTime() - HISTORY_DURATION), null);
 	}
 	public int deleteBattery() {
 		if (isClosed()) return 0;
 		
 		Date date = new Date();
-		return mDb.delete(TABLE2_NAME, KEY_TIME + "<" + (date.getTime() - HISTORY_DURATION), null);
+		return mDb.delete(BATTERY_TABLE_NAME, KEY_TIME + "<" + (date.getTime() - HISTORY_DURATION), null);
 	}
 	public int deleteCPU() {
 		if (isClosed()) return 0;
 		
 		Date date = new Date();
-		return mDb.delete(TABLE3_NAME, KEY_TIME + "<" + (date.getTime() - HISTORY_DURATION), null);
+		return mDb.delete(CPU_TABLE_NAME, KEY_TIME + "<" + (date.getTime() - HISTORY_DURATION), null);
 	}
 
 	/**
@@ -219,27 +219,27 @@ public class EventSQLiteAdapter {
 	public Cursor queryScreen() {
 		if (isClosed()) return null;
 		
-		return mDb.query(true, TABLE0_NAME, new String[] { KEY_ID, KEY_TIME, KEY_STATUS },
+		return mDb.query(true, SCREEN_TABLE_NAME, new String[] { KEY_ID, KEY_TIME, KEY_STATUS },
 				null, null, null, null, KEY_TIME + " ASC",null);
 	}
 
 	public Cursor queryWifi() {
 		if (isClosed()) return null;
 		
-		return mDb.query(true, TABLE1_NAME, new String[] { KEY_ID, KEY_TIME, KEY_STATUS },
+		return mDb.query(true, WIFI_TABLE_NAME, new String[] { KEY_ID, KEY_TIME, KEY_STATUS },
 				null, null, null, null, KEY_TIME + " ASC",null);
 	}
 
 	public Cursor queryBattery() {
 		if (isClosed()) return null;
 		
-		return mDb.query(true, TABLE2_NAME, new String[] { KEY_ID, KEY_TIME, KEY_STATUS, KEY_VALUE },
+		return mDb.query(true, BATTERY_TABLE_NAME, new String[] { KEY_ID, KEY_TIME, KEY_STATUS, KEY_VALUE },
 				null, null, null, null, KEY_TIME + " ASC",null);
 	}
 	public Cursor queryCPU() {
 		if (isClosed()) return null;
 		
-		return mDb.query(true, TABLE3_NAME, new String[] { KEY_ID, KEY_TIME, KEY_CORE0, KEY_CORE1, KEY_CORE2, KEY_CORE3 },
+		return mDb.query(true, CPU_TABLE_NAME, new String[] { KEY_ID, KEY_TIME, KEY_CORE0, KEY_CORE1, KEY_CORE2, KEY_CORE3 },
 				null, null, null, null, KEY_TIME + " ASC",null);
 	}
 

@@ -59,7 +59,7 @@ public class GridBubbleMenuActivity extends Activity {
 		
 		// QuickAction pop-up 위치를 지정하기 위한 더미 이미지뷰의 위치를 계산.
 		Intent intent = getIntent();
-		RelativeLayout.LayoutParams mLP = (RelativeLayout.LayoutParams)findViewById(R.id.ImageViewDummy).getLayoutParams();
+		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)findViewById(R.id.ImageViewDummy).getLayoutParams();
 		// Source bounds are set when launched from a widget. Otherwise the folder extras are used,
 		// and missing ones give a 1x1 rect at the origin.
 		mSourceRect = intent.getSourceBounds(); // calling widget rect
@@ -80,17 +80,17 @@ public class GridBubbleMenuActivity extends Activity {
 				mSourceRect.bottom = 38;
 			}
 		}
-		mLP.leftMargin = mSourceRect.left;
+		lp.leftMargin = mSourceRect.left;
 		// Source bounds are screen coordinates but the margins are inside the content area, so the
 		// status bar height is subtracted.
-		mLP.topMargin = mSourceRect.top - getStatusBarHeight(getWindow());
-		mLP.width = mSourceRect.width();
-		mLP.height = mSourceRect.height();
+		lp.topMargin = mSourceRect.top - getStatusBarHeight(getWindow());
+		lp.width = mSourceRect.width();
+		lp.height = mSourceRect.height();
 		
-		findViewById(R.id.ImageViewDummy).setLayoutParams(mLP);
+		findViewById(R.id.ImageViewDummy).setLayoutParams(lp);
         
-		int[] mLocation = new int[2];
-		findViewById(R.id.ImageViewDummy).getLocationInWindow(mLocation);
+		int[] location = new int[2];
+		findViewById(R.id.ImageViewDummy).getLocationInWindow(location);
         
         // 1. {메인} 버튼 설정
         mAppMain = new ActionItem();

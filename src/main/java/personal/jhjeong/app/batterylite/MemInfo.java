@@ -25,8 +25,8 @@ public class MemInfo {
 	 * gives 1843200. Returns 0 if the line is absent or reading fails.
 	 */
 	int getTotalMemory() {
-		try (BufferedReader localBufferedReader = new BufferedReader(new FileReader("/proc/meminfo"), 512)) {
-			for (String line = localBufferedReader.readLine(); ; line = localBufferedReader.readLine()) {
+		try (BufferedReader reader = new BufferedReader(new FileReader("/proc/meminfo"), 512)) {
+			for (String line = reader.readLine(); ; line = reader.readLine()) {
 				if(line != null) {
 					if(line.startsWith("MemTotal")) {
 						String totalMem[] = line.trim().split("[ ]+", 3);

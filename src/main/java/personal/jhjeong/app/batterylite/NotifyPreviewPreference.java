@@ -32,35 +32,35 @@ class NotifyPreviewPreference extends Preference {
 		mView.findViewById(R.id.InNotification).setBackgroundResource(R.drawable.tile);
 
 		BatteryStatus.BatteryEstimator est = BatteryStatus.BatteryEstimator.getInstance(mContext);
-		int mTime = est.getTime();
-		int mRemained = est.mScaledLevel;
+		int time = est.getTime();
+		int level = est.mScaledLevel;
 		
-		String mT_Remained;
+		String timeText;
 		Resources res = mContext.getResources();
 		
 		if(est.mPlugged > 0) {
-			// Above 60 minutes an hour range is shown, e.g. mTime 150 gives "2" to "3", with the
+			// Above 60 minutes an hour range is shown, e.g. time 150 gives "2" to "3", with the
 			// hour word chosen for 3.
-			if(mTime > 60) {
-				mT_Remained = res.getString(R.string.notify_c_hour, (mTime/60), (mTime/60+1), 
-						res.getString(BatteryService.getHourString(mTime/60+1)), 
-						BatteryService.getDate(mContext, mTime));
+			if(time > 60) {
+				timeText = res.getString(R.string.notify_c_hour, (time/60), (time/60+1), 
+						res.getString(BatteryService.getHourString(time/60+1)), 
+						BatteryService.getDate(mContext, time));
 			} else {
-				mT_Remained = res.getString(R.string.notify_c_minute, mTime, 
-						BatteryService.getDate(mContext, mTime));
+				timeText = res.getString(R.string.notify_c_minute, time, 
+						BatteryService.getDate(mContext, time));
 			}
 			
 			// When charging at 100 the estimate is replaced by the full label.
-			if(mRemained == 100)
-				mT_Remained = res.getString(R.string.full_label);
+			if(level == 100)
+				timeText = res.getString(R.string.full_label);
 		} else {
-			if(mTime > 60) {
-				mT_Remained = res.getString(R.string.notify_nc_hour, (mTime/60), (mTime/60+1), 
-						res.getString(BatteryService.getHourString(mTime/60+1)), 
-						BatteryService.getDate(mContext, mTime));
+			if(time > 60) {
+				timeText = res.getString(R.string.notify_nc_hour, (time/60), (time/60+1), 
+						res.getString(BatteryService.getHourString(time/60+1)), 
+						BatteryService.getDate(mContext, time));
 			} else {
-				mT_Remained = res.getString(R.string.notify_nc_minute, mTime, 
-						BatteryService.getDate(mContext, mTime));
+				timeText = res.getString(R.string.notify_nc_minute, time, 
+						BatteryService.getDate(mContext, time));
 			}
 		}
 		
@@ -76,7 +76,7 @@ class NotifyPreviewPreference extends Preference {
 					BatteryService.getTemperature(mContext, est.mTemperature));
 		}
 		((TextView)mView.findViewById(R.id.Temperature)).setTextColor(BatteryPreferences.BatteryPreferencesHelper.getFontColor(mContext));
-		((TextView)mView.findViewById(R.id.EstimationText)).setText(mT_Remained);
+		((TextView)mView.findViewById(R.id.EstimationText)).setText(timeText);
 		((TextView)mView.findViewById(R.id.EstimationText)).setTextColor(new NotificationThemeLookup(mContext).getTitleColor());
 		((ImageView)mView.findViewById(R.id.Background)).setImageBitmap(
 				BatteryService.loadBitmap(mContext, BatteryService.BG1x1RES, BatteryService.BG1x1PATH));

@@ -55,10 +55,10 @@ public class PartitionInfo {
 		 * 3. get path line at .getBlockCount() > 0
 		 */
 		String intCard = null;
-		File fIntOK = Environment.getExternalStorageDirectory();
+		File intCardDir = Environment.getExternalStorageDirectory();
 		
-		if(fIntOK != null && fIntOK.getAbsolutePath() != null) {
-			intCard = fIntOK.getAbsolutePath();
+		if(intCardDir != null && intCardDir.getAbsolutePath() != null) {
+			intCard = intCardDir.getAbsolutePath();
 		} else {
 			intCard = ""; // empty
 		}

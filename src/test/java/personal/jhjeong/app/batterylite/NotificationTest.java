@@ -22,7 +22,7 @@ public class NotificationTest {
 	static Notification post(Context app, int level, int plugged, int minutes, int temperature, boolean fastDrain,
 			int number, int theme) {
 		WidgetsTest.estimator(app, level, plugged, minutes, temperature, fastDrain ? 3 : 0);
-		new BatteryNotification(app).notifiy(BatteryStatus.BatteryEstimator.getInstance(app), number, theme);
+		new BatteryNotification(app).notify(BatteryStatus.BatteryEstimator.getInstance(app), number, theme);
 		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		return shadowOf(manager).getNotification(10);
 	}
