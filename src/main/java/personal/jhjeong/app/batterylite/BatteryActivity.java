@@ -705,7 +705,7 @@ public class BatteryActivity extends Activity implements SharedPreferences.OnSha
 						boolean plugged = c.getInt(2)>0;
 						int level = c.getInt(3);
 						int yOld = (int)(height*(100f-level)/100f);
-						int xOld = width - (int)(width*(double)(t-time)/(1000*60*60*24*2));
+						int xOld = width - (int)(width*(double)(t-time)/EventSQLiteAdapter.DURATION);
 						c.moveToFirst();
 						mPath.reset();
 						mPath.moveTo(xOld, height + mCharging.getHeight()/2);
@@ -714,7 +714,7 @@ public class BatteryActivity extends Activity implements SharedPreferences.OnSha
 							final boolean plugged2 = c.getInt(2)>0;
 							final int level2 = c.getInt(3);
 							final int y = (int)(height*(100f-level2)/100f);
-							final int x = width - (int)(width*(double)(t-time)/(1000*60*60*24*2));
+							final int x = width - (int)(width*(double)(t-time)/EventSQLiteAdapter.DURATION);
 							mPath.lineTo(x, y);
 							if(plugged!=plugged2)
 							{
@@ -751,7 +751,7 @@ public class BatteryActivity extends Activity implements SharedPreferences.OnSha
 
 				//screen status
 				mPaint.setStrokeWidth(8);				
-				int xx = width - (int)(width*(double)(t-(1000*60*60*24*2))/(1000*60*60*24*2));
+				int xx = width - (int)(width*(double)(t-EventSQLiteAdapter.DURATION)/EventSQLiteAdapter.DURATION);
 				int xxx = width;
 				mPaint.setColor(0xffffffff);
 				mPaint.setStrokeWidth(1.5f);
@@ -763,18 +763,18 @@ public class BatteryActivity extends Activity implements SharedPreferences.OnSha
 				{
 					if(c.moveToFirst())
 					{
-						for(;c.isAfterLast()==false;)
+						while(!c.isAfterLast())
 						{
 							final long time = c.getLong(1);
 							final int status = c.getInt(2);
 							if(status>0)
 							{
-								xx = width - (int)(width*(double)(t-time)/(1000*60*60*24*2));
+								xx = width - (int)(width*(double)(t-time)/EventSQLiteAdapter.DURATION);
 								xxx = width;
 								if(c.moveToNext())
 								{
 									long time2 = c.getLong(1);
-									xxx = width - (int)(width*(double)(t-time2)/(1000*60*60*24*2));
+									xxx = width - (int)(width*(double)(t-time2)/EventSQLiteAdapter.DURATION);
 								}
 								int x1 = Math.min(xx, xxx-1);
 								int x2 = xxx;
@@ -804,11 +804,11 @@ public class BatteryActivity extends Activity implements SharedPreferences.OnSha
 					{
 						WifiManager wifi = (WifiManager)this.mContext.getSystemService(Context.WIFI_SERVICE);
 						WifiInfo wifiInfo = wifi.getConnectionInfo();						
-						for(;c.isAfterLast()==false;)
+						while(!c.isAfterLast())
 						{
 							final long time = c.getLong(1);
 							final int status = c.getInt(2);
-							final int xOff = xx = width - (int)(width*(double)(t-time)/(1000*60*60*24*2));
+							final int xOff = xx = width - (int)(width*(double)(t-time)/EventSQLiteAdapter.DURATION);
 							if((status)==0)
 								mPaint.setColor(0x00000000);
 							else if(status==1)
@@ -818,7 +818,7 @@ public class BatteryActivity extends Activity implements SharedPreferences.OnSha
 							if(c.moveToNext())
 							{
 								long time2 = c.getLong(1);
-								xxx = width - (int)(width*(double)(t-time2)/(1000*60*60*24*2));
+								xxx = width - (int)(width*(double)(t-time2)/EventSQLiteAdapter.DURATION);
 								canvas.drawLine(xOff, y, xxx, y, mPaint);
 							}
 							else
@@ -853,12 +853,12 @@ public class BatteryActivity extends Activity implements SharedPreferences.OnSha
 							
 							int argb = 0xffffffff;
 							mPaint.setStrokeWidth(8);
-							for(;c.isAfterLast()==false;)
+							while(!c.isAfterLast())
 							{
 								final long time = c.getLong(1);
 								final int percent = c.getInt(2);
 								xxx = xx;
-								xx = width - (int)(width*(double)(t-time)/(1000*60*60*24*2));
+								xx = width - (int)(width*(double)(t-time)/EventSQLiteAdapter.DURATION);
 								final int x1 = Math.min(xxx, xx-1);
 								argb = (argb & 0xffffff) | (((percent*2 - (int)(percent*percent/100f))*255/100)<<24);
 								mPaint.setColor(argb);
@@ -876,7 +876,7 @@ public class BatteryActivity extends Activity implements SharedPreferences.OnSha
 							xx = -mCharging.getWidth();
 							y = (int)(32*density-10);
 							int argb2 = 0xffffffff, argb3 = 0xffffffff, argb2Old = 0, argb3Old = 0;
-							for(;c.isAfterLast()==false;)
+							while(!c.isAfterLast())
 							{
 								final long time = c.getLong(1);
 								final int percent2 = c.getInt(2);
@@ -887,7 +887,7 @@ public class BatteryActivity extends Activity implements SharedPreferences.OnSha
 								final int z3 = (int)Math.sqrt(10000 - (diff3*diff3));
 								
 								xxx = xx;
-								xx = width - (int)(width*(double)(t-time)/(1000*60*60*24*2));
+								xx = width - (int)(width*(double)(t-time)/EventSQLiteAdapter.DURATION);
 								final int x1 = Math.min(xxx, xx-1);
 								argb2 = (argb2 & 0xffffff) + ((z2*(255)/100)<<24);
 								argb3 = (argb3 & 0xffffff) + ((z3*(255)/100)<<24);

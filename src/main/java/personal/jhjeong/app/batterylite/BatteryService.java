@@ -588,7 +588,7 @@ public class BatteryService extends Service {
 	static float getVoltage(int voltage) {
 		float d = voltage;
 		
-		for (; d > 10;)
+		while (d > 10)
 			d = d/10;
 		
 		return d;
